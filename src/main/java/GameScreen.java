@@ -14,6 +14,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	public static final byte TILE_SIZE = 20;
 	public static final byte SLOT_COUNT = 3;
 
+	// キーのビット番号(keyPressed参照)
+	public static final byte KEY_MENU = 17;			// 左ソフトキー
+	public static final byte KEY_PAUSE = 18;		// 右ソフトキー
+	public static final byte[] KEYS_CONFIRM = {14, 5, 17};	// 決定キー、5、左ソフトキー
+	public static final byte[] KEYS_BACK = {18, 19};		// 右ソフトキー、-11
+
 	public int frameDelay = 100;		// タイマ割り込みの間隔(msec)
 
 	Font fontLarge;
@@ -43,6 +49,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	// 共通用テンポラリ
 	Font fontSmall;
 	char[] charBuffer;
+	byte charIndex;		// 名前入力の位置
+	int scrollX;		// 背景のスクロール位置
 	long frameTime;
 
 	/**
@@ -341,7 +349,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		} catch (Exception e) {
 			// On failure the array is returned as filled so far, or null if the failure came
 			// before it was allocated.
-			GameData.logError("text:" + name + " is load failed.");
+			GameData.log("text:" + name + " is load failed.");
 		}
 		return loadTexts;
 	}
@@ -353,8 +361,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	public static DataInputStream openResourceStream(String name) {
 
-		Object o = new Object();
-		InputStream is = o.getClass().getResourceAsStream(name);
+		// Object's class belongs to the platform, which on Java 9+ no longer finds the MIDlet's
+		// resources, so they are looked up through this class.
+		InputStream is = GameScreen.class.getResourceAsStream(name);
 
 		DataInputStream distream = new DataInputStream(is);
 		try {
@@ -369,8 +378,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	 * 新しいゲームの開始準備
 	 */
 	public void onEnter() {
-		GameData.stageIndex = 0;
-		GameData.lastStage = (byte) (GameData.stageTotal - 1);
+		GameData.stage = 0;
+		GameData.lastStage = (byte) (GameData.stageCount - 1);
+		GameData.score = 0;
+		GameData.lives = 3;
+		GameData.bombsLeft = 3;
+		GameData.weapon = 0;
+		GameData.pendingWeapon = 0;
+		GameData.firePower = 0;
 
 		this.gameStarted = true;					// ゲームを開始した場合、true
 
@@ -528,6 +543,29 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	BaseScreen previousScreen = null;
+
+	/**
+	 * ステージ背景の読み込み(/map<ステージ>0.png)
+	 * @return Image[] 背景
+	 */
+	public Image[] loadBackgrounds() {
+		return new Image[] {GameData.loadImage("/map" + GameData.stage + "0.png")};
+	}
+
+	/**
+	 * 背景を左へ2ドットずつスクロールして描画。画像を2枚並べて画面を埋める
+	 * @param g Graphics
+	 * @param backgrounds 背景
+	 */
+	public void drawBackground(Graphics g, Image[] backgrounds) {
+		scrollX += 2;
+		for (int i = 0; i < backgrounds.length; i++) {
+			int w = backgrounds[i].getWidth();
+			int x = -(scrollX % w);
+			g.drawImage(backgrounds[i], x, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(backgrounds[i], x + w, 0, Graphics.TOP | Graphics.LEFT);
+		}
+	}
 
 	/**
 	 * ランキング順のソート

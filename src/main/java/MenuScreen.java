@@ -116,7 +116,7 @@ public class MenuScreen extends BaseScreen {
             // arrays.
             game.rankNames[game.rankNames.length - 1] = String.valueOf(game.charBuffer);
             game.rankScores[game.rankScores.length - 1] = GameData.score;
-            game.updateRanking();
+            game.saveRankings();
             // charBuffer is dropped here, so the true return must keep drawNameInput from reading
             // it this frame.
             game.charBuffer = null;
@@ -245,7 +245,7 @@ public class MenuScreen extends BaseScreen {
     private void handleMenuAction() {
         switch (this.cursor) {
             case 0:
-                this.game.startGame();
+                this.game.onEnter();
                 // Marking the title screen dirty makes the loading flow call its onPause when it
                 // is later left.
                 this.game.titleScreen.dirty = true;

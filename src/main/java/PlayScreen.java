@@ -16,8 +16,10 @@ public class PlayScreen extends BaseScreen {
     public static final byte STATE_RESULT = 5;
     final int layoutWidth;
     final int layoutGap;
+    final GameScreen app; // the same GameScreen as game
     public PlayScreen(GameScreen app) {
         super(app);
+        this.app = app;
         this.waveIndex = 0;
         this.spawning = true;
         this.spawnSlots = null;
@@ -220,7 +222,7 @@ public class PlayScreen extends BaseScreen {
     private void drawStageIntro(final Graphics g) {
         this.app.drawBackground(g, this.backgrounds);
         g.setFont(this.app.fontLarge);
-        Define.drawText("第" + (Define.stage + 1) + "章", Define.screenWidth >> 1, Define.screenHeight >> 1, g, 16777215, 0, 17);
+        Define.drawOutlinedText("第" + (Define.stage + 1) + "章", Define.screenWidth >> 1, Define.screenHeight >> 1, g, 16777215, 0, 17);
         // The chapter title, numbered from 1, shows for about 10 frames. Then the stage is built
         // and play starts.
         if (--this.countdown <= 0) {
@@ -231,14 +233,14 @@ public class PlayScreen extends BaseScreen {
     }
 
     private void drawPause(final Graphics g) {
-        if (this.app.consumeKey((byte) 17)) {
+        if (this.consumeKey((byte) 17)) {
             this.app.setScreen(this.app.menuScreen, (byte) 2);
             this.app.menuScreen.cursor = 1;
-        } else if (this.app.consumeKey((byte) 18)) {
+        } else if (this.consumeKey((byte) 18)) {
             this.setState(STATE_PLAY);
         }
         // Keys are cleared every frame, so each press acts once.
-        this.app.resetKeys();
+        this.resetKeys();
         g.setColor(12303291);
         g.fillRect(0, Define.screenHeight - 22, Define.screenWidth, 22);
         g.setColor(16777215);
@@ -249,7 +251,7 @@ public class PlayScreen extends BaseScreen {
         g.fillRect((Define.screenWidth >> 1) - 40, 60, 80, 25);
         g.setColor(16777215);
         // The text shows on even frames only, so it blinks.
-        if (Define.frameCount % 2 == 0) {
+        if (Define.frameCounter % 2 == 0) {
             g.drawString("暂停中", Define.screenWidth >> 1, 66, Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -482,18 +484,18 @@ public class PlayScreen extends BaseScreen {
             return false;
         }
         boolean consumed = false;
-        if (this.app.consumeKeyCode(GameScreen.KEY_MENU)) {
+        if (this.consumeKeyFully(GameScreen.KEY_MENU)) {
             this.app.setScreen(this.app.menuScreen, (byte) 2);
             this.app.menuScreen.cursor = 1;
             this.app.music.stop();
             consumed = true;
-        } else if (this.app.consumeKeyCode(GameScreen.KEY_PAUSE)) {
+        } else if (this.consumeKeyFully(GameScreen.KEY_PAUSE)) {
             this.setState(STATE_PAUSE);
             consumed = true;
         } else if (Define.player.state == 4) {
             // A bomb needs a controllable player, no flash already running and one in stock.
             // bombFlash 10 drives 10 frames of tickBombs.
-            if (this.app.consumeKeyFully((byte) 9) && Define.bombFlash == 0 && Define.bombsLeft > 0) {
+            if (this.consumeKeyFully((byte) 9) && Define.bombFlash == 0 && Define.bombsLeft > 0) {
                 Define.bombFlash = 10;
                 this.placeCorners();
                 --Define.bombsLeft;
@@ -501,7 +503,7 @@ public class PlayScreen extends BaseScreen {
 
             // Weapon 0 becomes 3 and weapon 1 becomes 2; other values stay as they are. Values 2
             // and up turn off the automatic fire below and share sprite set 2.
-            if (this.app.consumeKeyFully((byte) 5)) {
+            if (this.consumeKeyFully((byte) 5)) {
                 switch (Define.weapon) {
                     case 0: {
                         final byte weapon = 3;
@@ -552,10 +554,10 @@ public class PlayScreen extends BaseScreen {
 
     public void setState(final byte state) {
         this.state = state;
-        this.app.resetKeys();
+        this.resetKeys();
         // Music plays only in STATE_PLAY; every other state stops it.
         if (state == 1) {
-            if (Define.musicEnabled) {
+            if (Define.optionOn) {
                 this.app.music.play(true);
             }
         } else {
@@ -798,7 +800,7 @@ public class PlayScreen extends BaseScreen {
 
                 // Up wins over down and left wins over right. moveDir records 1 for up, 2 for down
                 // and 0 otherwise.
-                if (this.app.consumeKey((byte) 11)) {
+                if (this.consumeKey((byte) 11)) {
                     // Limits in 1/128 px: top 35 px, bottom maxY minus 25 px, left 10 px, right
                     // maxX minus 10 px. Weapon 1 adds player.speed to vertical steps and weapon 0
                     // adds it to horizontal ones.
@@ -807,19 +809,19 @@ public class PlayScreen extends BaseScreen {
                         player.y -= Define.moveSpeed + ((Define.weapon == 1) ? Define.player.speed : 0);
                     }
                     Define.moveDir = 1;
-                } else if (this.app.consumeKey((byte) 13)) {
+                } else if (this.consumeKey((byte) 13)) {
                     if (Define.player.y < Define.maxY - 3200) {
                         final Actor player2 = Define.player;
                         player2.y += Define.moveSpeed + ((Define.weapon == 1) ? Define.player.speed : 0);
                     }
                     Define.moveDir = 2;
                 }
-                if (this.app.consumeKey((byte) 10)) {
+                if (this.consumeKey((byte) 10)) {
                     if (Define.player.x > 1280) {
                         final Actor player3 = Define.player;
                         player3.x -= Define.moveSpeed + ((Define.weapon == 0) ? Define.player.speed : 0);
                     }
-                } else if (this.app.consumeKey((byte) 12) && Define.player.x < Define.maxX - 1280) {
+                } else if (this.consumeKey((byte) 12) && Define.player.x < Define.maxX - 1280) {
                     final Actor player4 = Define.player;
                     player4.x += Define.moveSpeed + ((Define.weapon == 0) ? Define.player.speed : 0);
                 }

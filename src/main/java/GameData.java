@@ -1,0 +1,5 @@
+/**
+ * GameData — the same statics as Define, under the name the screens use.
+ */
+public class GameData extends Define {
+}

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void startShowsLogosLoadingCoverThenMenu() throws Exception {
+        GameScreen game = Phone.start();
+        MenuScreen menu = game.menuScreen;
+        assertEquals(176, Define.screenWidth);
+        assertEquals(220, Define.screenHeight);
+        assertEquals(MenuScreen.MODE_LOGO, menu.state);
+        // The first logo leaves after 20 frames (the game thread ran a few before it was stopped),
+        // the other two on a key.
+        Phone.frames(19 - Define.idleFrames);
+        assertEquals(0, Define.logoIndex);
+        Phone.frame();
+        assertEquals(1, Define.logoIndex);
+        Phone.press(Phone.SELECT);
+        Phone.frame();
+        assertEquals(2, Define.logoIndex);
+        Phone.press(Phone.SELECT);
+        Phone.frame();
+        assertEquals(-1, menu.state);
+        Phone.frames(3);
+        assertTrue(Define.loadProgress > 0);
+        Phone.load();
+        assertEquals(MenuScreen.MODE_COVER, menu.state);
+        Phone.frames(5);
+        assertEquals(MenuScreen.MODE_COVER, menu.state);
+        Phone.press(Phone.RIGHT);
+        Phone.frame();
+        Phone.load();
+        assertEquals(MenuScreen.MODE_MENU, menu.state);
+        assertTrue(game.leftSprites[0].image != null);
+    }
+}
