@@ -24,9 +24,8 @@ public class StartTest {
         Phone.press(Phone.SELECT);
         Phone.frame();
         assertEquals(-1, menu.state);
-        Phone.frames(3);
-        assertTrue(Define.loadProgress > 0);
         Phone.load();
+        assertEquals(100, Define.loadProgress);
         assertEquals(MenuScreen.MODE_COVER, menu.state);
         Phone.frames(5);
         assertEquals(MenuScreen.MODE_COVER, menu.state);
