@@ -473,9 +473,11 @@ public class PlayScreen extends BaseScreen {
         if (this.phase != 3 && this.phase != 1) {
             return false;
         }
-        // Enemy sprites and backgrounds are reloaded only in phases 1 and 3.
+        // Enemy sprites and backgrounds are reloaded only in phases 1 and 3. They belong to the
+        // stage, so leaving this screen must release them and load them anew on the next entry.
         this.loadEnemySprites();
         this.backgrounds = this.app.loadBackgrounds();
+        this.dirty = true;
         return true;
     }
 

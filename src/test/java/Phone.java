@@ -29,6 +29,9 @@ class Phone {
 
     /** Starts the MIDlet and goes through the logos and the cover to the main menu. */
     static GameScreen menu() throws InterruptedException {
+        if (midlet != null) {
+            return game;
+        }
         start();
         while (game.currentScreen.state == MenuScreen.MODE_LOGO) {
             press(SELECT);
