@@ -22,6 +22,7 @@ public class PlayTest {
 
     /** An enemy shot on the player, which the next frame's update lands. */
     static void shootPlayer() {
+        Define.player.blinkTimer = 0;
         Actor shot = new Actor(Actor.ENEMY_SHOT, 12, Define.player.x, Define.player.y, 0, 0);
         Define.place(Define.bombs, shot);
         ++Define.bombCount;
@@ -52,7 +53,6 @@ public class PlayTest {
         Define.weapon = 1;
         Define.lives = 1;
         Define.player.hp = 1;
-        Define.player.blinkTimer = 0;
         shootPlayer();
         Phone.frames(40);
         assertEquals(PlayScreen.STATE_RESULT, play.state);

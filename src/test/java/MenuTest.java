@@ -1,0 +1,182 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuTest {
+    GameScreen game;
+    MenuScreen menu;
+
+    @Before
+    public void toMenu() throws Exception {
+        game = Phone.menu();
+        menu = game.menuScreen;
+        game.setScreen(menu, MenuScreen.MODE_MENU);
+        Phone.load();
+        menu.cursor = 0;
+    }
+
+    static void key(int keyCode) {
+        Phone.press(keyCode);
+        Phone.frame();
+    }
+
+    @Test
+    public void menuWrapsAndConfirmsTheEntryUnderTheCursor() {
+        key(Phone.UP);
+        assertEquals(5, menu.cursor);
+        key(Phone.DOWN);
+        assertEquals(0, menu.cursor);
+        key(Phone.DOWN);
+        key(Phone.DOWN);
+        key(53); // 5 confirms
+        assertEquals(MenuScreen.MODE_RANK, menu.state);
+        key(Phone.RIGHT_SOFT);
+        assertEquals(MenuScreen.MODE_MENU, menu.state);
+        key(Phone.DOWN);
+        key(Phone.LEFT_SOFT);
+        assertEquals(MenuScreen.MODE_OPTIONS, menu.state);
+        key(Phone.SELECT);
+        key(Phone.DOWN);
+        key(Phone.SELECT);
+        assertEquals(MenuScreen.MODE_HELP_SCROLL, menu.state);
+        key(Phone.SELECT);
+        key(Phone.UP);
+        key(Phone.UP);
+        key(Phone.UP);
+        key(Phone.UP);
+        key(Phone.SELECT);
+        assertEquals("continue does nothing without a game", MenuScreen.MODE_MENU, menu.state);
+    }
+
+    @Test
+    public void optionsSwitchTheMusicOfPlay() throws Exception {
+        menu.setState(MenuScreen.MODE_OPTIONS);
+        key(Phone.RIGHT);
+        assertTrue(!Define.optionOn);
+        key(Phone.SELECT);
+        Phone.newGame();
+        assertEquals(PlayScreen.STATE_PLAY, game.titleScreen.state);
+        assertTrue(game.music.player.getState() != Player.STARTED);
+        key(Phone.LEFT_SOFT);
+        Phone.load();
+        menu.setState(MenuScreen.MODE_OPTIONS);
+        key(Phone.LEFT);
+        assertTrue(Define.optionOn);
+        key(Phone.SELECT);
+        Phone.choose(1);
+        assertEquals(PlayScreen.STATE_PLAY, game.titleScreen.state);
+        assertEquals(Player.STARTED, game.music.player.getState());
+        key(Phone.RIGHT_SOFT);
+        assertTrue(game.music.player.getState() != Player.STARTED);
+    }
+
+    @Test
+    public void helpScrollsWithinTheTextAndReturns() {
+        menu.cursor = 4;
+        key(Phone.SELECT);
+        assertEquals(MenuScreen.MODE_HELP_SCROLL, menu.state);
+        key(Phone.UP);
+        assertEquals(0, menu.textOffset);
+        key(Phone.DOWN);
+        key(Phone.DOWN);
+        assertEquals(10, menu.textOffset);
+        for (int i = 0; i < 100; i++) {
+            key(Phone.DOWN);
+        }
+        // 18 lines of 20 px in a band of 220 - 50 px
+        assertEquals(18 * 20 - 170, menu.textOffset);
+        key(Phone.UP);
+        assertEquals(18 * 20 - 175, menu.textOffset);
+        key(Phone.RIGHT_SOFT);
+        assertEquals(MenuScreen.MODE_MENU, menu.state);
+    }
+
+    @Test
+    public void helpTextIsReadFromItsResource() {
+        String[] lines = GameScreen.loadTextResource("/help.txt");
+        assertEquals(18, lines.length);
+        assertEquals("操作说明", lines[0]);
+        assertEquals("确定键返回菜单", lines[17]);
+        assertNull(GameScreen.loadTextResource("/none.txt"));
+    }
+
+    @Test
+    public void nameEnteredAfterAGameIsSavedInTheRanking() throws Exception {
+        Phone.newGame();
+        Phone.frames(20);
+        Define.score = 4000;
+        Define.lives = 1;
+        Define.player.hp = 1;
+        PlayTest.shootPlayer();
+        Phone.frames(40);
+        key(Phone.SELECT);
+        Phone.load();
+        assertEquals(MenuScreen.MODE_NAME_INPUT, menu.state);
+        key(Phone.SELECT);
+        key(Phone.RIGHT);
+        key(Phone.SELECT);
+        key(Phone.RIGHT);
+        key(Phone.SELECT);
+        key(Phone.RIGHT_SOFT);
+        assertEquals(MenuScreen.MODE_RANK, menu.state);
+        assertEquals("ABC", game.rankNames[4]);
+        GameScreen next = new GameScreen(Phone.midlet);
+        assertArrayEquals(new String[] {"AAA", "AAA", "AAA", "AAA", "ABC", null}, next.rankNames);
+        assertArrayEquals(new int[] {30000, 20000, 10000, 5000, Define.score, 0}, next.rankScores);
+    }
+
+    @Test
+    public void nameEntryGridWrapsAndEdits() {
+        menu.setState(MenuScreen.MODE_NAME_INPUT);
+        key(Phone.LEFT);
+        assertEquals(27, game.stageCount);
+        key(Phone.RIGHT);
+        assertEquals(0, game.stageCount);
+        key(Phone.RIGHT);
+        key(Phone.RIGHT);
+        key(Phone.RIGHT);
+        key(Phone.UP);
+        assertEquals(24, game.stageCount);
+        key(Phone.DOWN);
+        assertEquals(3, game.stageCount);
+        key(Phone.SELECT); // D
+        game.stageCount = 26;
+        key(Phone.SELECT); // _
+        game.stageCount = 27;
+        key(Phone.SELECT); // back
+        game.stageCount = 25;
+        key(Phone.SELECT); // Z
+        key(Phone.SELECT);
+        key(Phone.SELECT);
+        assertEquals("DZZ", new String(game.charBuffer));
+        assertEquals(2, game.charIndex);
+    }
+
+    @Test
+    public void rankingIsSortedSavedAndReadBackOrDefaults() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("rank");
+        } catch (Exception e) {
+            // none saved yet
+        }
+        GameScreen fresh = new GameScreen(Phone.midlet);
+        assertArrayEquals(new int[] {30000, 20000, 10000, 5000, 2000, 1000}, fresh.rankScores);
+
+        fresh.rankNames = new String[] {"E", "B", "F", "A", "C", "D"};
+        fresh.rankScores = new int[] {5, 20, 5, 90, 40, 7};
+        fresh.saveRankings();
+        assertArrayEquals(new int[] {90, 40, 20, 7, 5, 5}, fresh.rankScores);
+        assertEquals("A", fresh.rankNames[0]);
+        assertEquals("D", fresh.rankNames[3]);
+        GameScreen next = new GameScreen(Phone.midlet);
+        assertArrayEquals(new int[] {90, 40, 20, 7, 5, 0}, next.rankScores);
+        assertArrayEquals(new String[] {"A", "C", "B", "D", fresh.rankNames[4], null}, next.rankNames);
+    }
+}
