@@ -102,7 +102,7 @@ public class MenuTest {
     public void helpTextIsReadFromItsResource() {
         String[] lines = GameScreen.loadTextResource("/help.txt");
         assertEquals(18, lines.length);
-        assertEquals("操作说明", lines[0]);
+        assertEquals("游戏操作说明与道具介绍", lines[0]);
         assertEquals("确定键返回菜单", lines[17]);
         assertNull(GameScreen.loadTextResource("/none.txt"));
     }
