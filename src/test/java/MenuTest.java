@@ -17,8 +17,6 @@ public class MenuTest {
     public void toMenu() throws Exception {
         game = Phone.menu();
         menu = game.menuScreen;
-        game.setScreen(menu, MenuScreen.MODE_MENU);
-        Phone.load();
         menu.cursor = 0;
     }
 

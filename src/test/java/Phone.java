@@ -27,9 +27,13 @@ class Phone {
         return game;
     }
 
-    /** Starts the MIDlet and goes through the logos and the cover to the main menu. */
+    /**
+     * Goes to the main menu: on the first call from the start through the logos and the cover.
+     */
     static GameScreen menu() throws InterruptedException {
         if (midlet != null) {
+            game.setScreen(game.menuScreen, MenuScreen.MODE_MENU);
+            load();
             return game;
         }
         start();
@@ -38,9 +42,7 @@ class Phone {
             frame();
         }
         load();
-        press(SELECT);
-        frame();
-        load();
+        leave(SELECT);
         return game;
     }
 
@@ -70,12 +72,17 @@ class Phone {
         game.keyReleased(keyCode);
     }
 
+    /** A key that switches screens: pressed, one frame, then the loading screen run through. */
+    static void leave(int keyCode) throws InterruptedException {
+        press(keyCode);
+        frame();
+        load();
+    }
+
     /** Picks menu entry n (0-5) from the main menu and confirms it. */
     static void choose(int n) throws InterruptedException {
         game.menuScreen.cursor = (byte) n;
-        press(SELECT);
-        frame();
-        load();
+        leave(SELECT);
     }
 
     /** A new game from the menu, run to the end of the stage intro. */

@@ -16,8 +16,6 @@ public class PlayTest {
     public void toMenu() throws Exception {
         game = Phone.menu();
         play = game.titleScreen;
-        game.setScreen(game.menuScreen, MenuScreen.MODE_MENU);
-        Phone.load();
     }
 
     /** An enemy shot on the player, which the next frame's update lands. */
@@ -31,9 +29,7 @@ public class PlayTest {
     @Test
     public void newGameShowsIntroFliesInAndStartsFresh() throws Exception {
         game.menuScreen.cursor = 0;
-        Phone.press(Phone.SELECT);
-        Phone.frame();
-        Phone.load();
+        Phone.leave(Phone.SELECT);
         assertSame(play, game.currentScreen);
         assertEquals(PlayScreen.STATE_STAGE_INTRO, play.state);
         Phone.frames(10);
@@ -57,9 +53,7 @@ public class PlayTest {
         Phone.frames(40);
         assertEquals(PlayScreen.STATE_RESULT, play.state);
         Phone.frames(10);
-        Phone.press(Phone.SELECT);
-        Phone.frame();
-        Phone.load();
+        Phone.leave(Phone.SELECT);
 
         Phone.newGame();
         assertEquals(PlayScreen.STATE_PLAY, play.state);
@@ -98,9 +92,7 @@ public class PlayTest {
         Phone.load();
         assertEquals(PlayScreen.STATE_STAGE_END, play.state);
         Phone.frames(10);
-        Phone.press(Phone.SELECT);
-        Phone.frame();
-        Phone.load();
+        Phone.leave(Phone.SELECT);
         assertEquals(MenuScreen.MODE_NAME_INPUT, game.menuScreen.state);
     }
 
@@ -124,9 +116,7 @@ public class PlayTest {
         Phone.frames(5);
         assertEquals(PlayScreen.STATE_RESULT, play.state);
         Phone.frames(5);
-        Phone.press(Phone.SELECT);
-        Phone.frame();
-        Phone.load();
+        Phone.leave(Phone.SELECT);
         assertEquals(MenuScreen.MODE_MENU, game.menuScreen.state);
         assertTrue(!game.gameStarted);
     }
@@ -147,24 +137,18 @@ public class PlayTest {
 
         game.hideNotify();
         assertEquals(PlayScreen.STATE_PAUSE, play.state);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.frame();
-        Phone.load();
+        Phone.leave(Phone.LEFT_SOFT);
         assertEquals(MenuScreen.MODE_MENU, game.menuScreen.state);
         assertEquals(1, game.menuScreen.cursor);
 
         Actor player = Define.player;
         Define.score = 700;
-        Phone.press(Phone.SELECT);
-        Phone.frame();
-        Phone.load();
+        Phone.leave(Phone.SELECT);
         assertEquals(PlayScreen.STATE_PLAY, play.state);
         assertSame(player, Define.player);
         assertEquals(700, Define.score);
 
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.frame();
-        Phone.load();
+        Phone.leave(Phone.LEFT_SOFT);
         assertEquals(MenuScreen.MODE_MENU, game.menuScreen.state);
         assertEquals(1, game.menuScreen.cursor);
     }

@@ -15,8 +15,6 @@ public class RulesTest {
     public void inPlay() throws Exception {
         game = Phone.menu();
         play = game.titleScreen;
-        game.setScreen(game.menuScreen, MenuScreen.MODE_MENU);
-        Phone.load();
         Phone.newGame();
         Phone.frames(20);
         assertEquals(4, Define.player.state);
