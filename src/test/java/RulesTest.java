@@ -117,7 +117,7 @@ public class RulesTest {
 
     @Test
     public void bombClearsEnemyShotsAndHurtsEnemies() {
-        Define.spawnEnemy(10, 3);
+        Define.spawnEnemy(10, 5);
         Actor e = Define.enemies[0];
         e.x = Define.maxX - (30 << 7);
         for (int i = 0; i < 3; i++) {
