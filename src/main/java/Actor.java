@@ -32,7 +32,7 @@ public class Actor {
     public int hp;
     int size; // 碰撞半宽(像素)
     int param; // 敌人的高度与路线
-    int timer; // 存在的帧数
+    int timer; // 敌人存在的帧数
 
     /**
      * The player at (px, py) in pixels, flying in with full hp.
@@ -55,7 +55,6 @@ public class Actor {
     }
 
     public void update() {
-        ++timer;
         switch (kind) {
             case ENEMY:
                 updateEnemy();
@@ -100,6 +99,7 @@ public class Actor {
     }
 
     private void updateEnemy() {
+        ++timer;
         if (state == 5) {
             state = 1;
             damage(2); // 炸弹伤害

@@ -20,79 +20,74 @@ public class MenuTest {
         menu.cursor = 0;
     }
 
-    static void key(int keyCode) {
-        Phone.press(keyCode);
-        Phone.frame();
-    }
-
     @Test
     public void menuWrapsAndConfirmsTheEntryUnderTheCursor() {
-        key(Phone.UP);
+        Phone.key(Phone.UP);
         assertEquals(5, menu.cursor);
-        key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
         assertEquals(0, menu.cursor);
-        key(Phone.DOWN);
-        key(Phone.DOWN);
-        key(53); // 5 confirms
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(53); // 5 confirms
         assertEquals(MenuScreen.MODE_RANK, menu.state);
-        key(Phone.RIGHT_SOFT);
+        Phone.key(Phone.RIGHT_SOFT);
         assertEquals(MenuScreen.MODE_MENU, menu.state);
-        key(Phone.DOWN);
-        key(Phone.LEFT_SOFT);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.LEFT_SOFT);
         assertEquals(MenuScreen.MODE_OPTIONS, menu.state);
-        key(Phone.SELECT);
-        key(Phone.DOWN);
-        key(Phone.SELECT);
+        Phone.key(Phone.SELECT);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
         assertEquals(MenuScreen.MODE_HELP_SCROLL, menu.state);
-        key(Phone.SELECT);
-        key(Phone.UP);
-        key(Phone.UP);
-        key(Phone.UP);
-        key(Phone.UP);
-        key(Phone.SELECT);
+        Phone.key(Phone.SELECT);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.SELECT);
         assertEquals("continue does nothing without a game", MenuScreen.MODE_MENU, menu.state);
     }
 
     @Test
     public void optionsSwitchTheMusicOfPlay() throws Exception {
         menu.setState(MenuScreen.MODE_OPTIONS);
-        key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
         assertTrue(!Define.optionOn);
-        key(Phone.SELECT);
+        Phone.key(Phone.SELECT);
         Phone.newGame();
         assertEquals(PlayScreen.STATE_PLAY, game.titleScreen.state);
         assertTrue(game.music.player.getState() != Player.STARTED);
-        key(Phone.LEFT_SOFT);
+        Phone.key(Phone.LEFT_SOFT);
         Phone.load();
         menu.setState(MenuScreen.MODE_OPTIONS);
-        key(Phone.LEFT);
+        Phone.key(Phone.LEFT);
         assertTrue(Define.optionOn);
-        key(Phone.SELECT);
+        Phone.key(Phone.SELECT);
         Phone.choose(1);
         assertEquals(PlayScreen.STATE_PLAY, game.titleScreen.state);
         assertEquals(Player.STARTED, game.music.player.getState());
-        key(Phone.RIGHT_SOFT);
+        Phone.key(Phone.RIGHT_SOFT);
         assertTrue(game.music.player.getState() != Player.STARTED);
     }
 
     @Test
     public void helpScrollsWithinTheTextAndReturns() {
         menu.cursor = 4;
-        key(Phone.SELECT);
+        Phone.key(Phone.SELECT);
         assertEquals(MenuScreen.MODE_HELP_SCROLL, menu.state);
-        key(Phone.UP);
+        Phone.key(Phone.UP);
         assertEquals(0, menu.textOffset);
-        key(Phone.DOWN);
-        key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
         assertEquals(10, menu.textOffset);
         for (int i = 0; i < 100; i++) {
-            key(Phone.DOWN);
+            Phone.key(Phone.DOWN);
         }
         // 18 lines of 20 px in a band of 220 - 50 px
         assertEquals(18 * 20 - 170, menu.textOffset);
-        key(Phone.UP);
+        Phone.key(Phone.UP);
         assertEquals(18 * 20 - 175, menu.textOffset);
-        key(Phone.RIGHT_SOFT);
+        Phone.key(Phone.RIGHT_SOFT);
         assertEquals(MenuScreen.MODE_MENU, menu.state);
     }
 
@@ -114,15 +109,15 @@ public class MenuTest {
         Define.player.hp = 1;
         PlayTest.shootPlayer();
         Phone.frames(40);
-        key(Phone.SELECT);
+        Phone.key(Phone.SELECT);
         Phone.load();
         assertEquals(MenuScreen.MODE_NAME_INPUT, menu.state);
-        key(Phone.SELECT);
-        key(Phone.RIGHT);
-        key(Phone.SELECT);
-        key(Phone.RIGHT);
-        key(Phone.SELECT);
-        key(Phone.RIGHT_SOFT);
+        Phone.key(Phone.SELECT);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.SELECT);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.SELECT);
+        Phone.key(Phone.RIGHT_SOFT);
         assertEquals(MenuScreen.MODE_RANK, menu.state);
         assertEquals("ABC", game.rankNames[4]);
         GameScreen next = new GameScreen(Phone.midlet);
@@ -133,26 +128,26 @@ public class MenuTest {
     @Test
     public void nameEntryGridWrapsAndEdits() {
         menu.setState(MenuScreen.MODE_NAME_INPUT);
-        key(Phone.LEFT);
+        Phone.key(Phone.LEFT);
         assertEquals(27, game.stageCount);
-        key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
         assertEquals(0, game.stageCount);
-        key(Phone.RIGHT);
-        key(Phone.RIGHT);
-        key(Phone.RIGHT);
-        key(Phone.UP);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.UP);
         assertEquals(24, game.stageCount);
-        key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
         assertEquals(3, game.stageCount);
-        key(Phone.SELECT); // D
+        Phone.key(Phone.SELECT); // D
         game.stageCount = 26;
-        key(Phone.SELECT); // _
+        Phone.key(Phone.SELECT); // _
         game.stageCount = 27;
-        key(Phone.SELECT); // back
+        Phone.key(Phone.SELECT); // back
         game.stageCount = 25;
-        key(Phone.SELECT); // Z
-        key(Phone.SELECT);
-        key(Phone.SELECT);
+        Phone.key(Phone.SELECT); // Z
+        Phone.key(Phone.SELECT);
+        Phone.key(Phone.SELECT);
         assertEquals("DZZ", new String(game.charBuffer));
         assertEquals(2, game.charIndex);
     }

@@ -38,8 +38,7 @@ class Phone {
         }
         start();
         while (game.currentScreen.state == MenuScreen.MODE_LOGO) {
-            press(SELECT);
-            frame();
+            key(SELECT);
         }
         load();
         leave(SELECT);
@@ -72,10 +71,15 @@ class Phone {
         game.keyReleased(keyCode);
     }
 
-    /** A key that switches screens: pressed, one frame, then the loading screen run through. */
-    static void leave(int keyCode) throws InterruptedException {
+    /** A key pressed and released, then one frame. */
+    static void key(int keyCode) {
         press(keyCode);
         frame();
+    }
+
+    /** A key that switches screens: pressed, one frame, then the loading screen run through. */
+    static void leave(int keyCode) throws InterruptedException {
+        key(keyCode);
         load();
     }
 

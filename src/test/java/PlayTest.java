@@ -125,14 +125,12 @@ public class PlayTest {
     public void pauseQuitAndContinue() throws Exception {
         Phone.newGame();
         Phone.frames(30);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.frame();
+        Phone.key(Phone.RIGHT_SOFT);
         assertEquals(PlayScreen.STATE_PAUSE, play.state);
         int x = Define.player.x;
         Phone.frames(5);
         assertEquals(x, Define.player.x);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.frame();
+        Phone.key(Phone.RIGHT_SOFT);
         assertEquals(PlayScreen.STATE_PLAY, play.state);
 
         game.hideNotify();
