@@ -362,6 +362,8 @@ public class PlayScreen extends BaseScreen {
         this.app.spriteList[11] = null;
         this.app.spriteList[12] = null;
         this.app.spriteList[13] = null;
+        this.app.spriteList[14] = null;
+        this.app.spriteList[15] = null;
         // Only the current stage's sprite is loaded; stages 0 to 4 map to slots 11 to 15.
         switch (Define.stage) {
             case 0: {
@@ -547,6 +549,8 @@ public class PlayScreen extends BaseScreen {
         this.app.spriteList[11] = null;
         this.app.spriteList[12] = null;
         this.app.spriteList[13] = null;
+        this.app.spriteList[14] = null;
+        this.app.spriteList[15] = null;
     }
 
     public void requestState(final byte state) {
