@@ -361,6 +361,7 @@ public class MenuScreen extends BaseScreen {
             }
         }
         // 字符网格：28 格，每行 7 个，横距 22、行距 30
+        g.setColor(0xFF9D11); // 默认颜色
         for (int i = 0; i < 28; i++) {
             if (i == game.stageCount) {
                 g.setColor(0xFFFFFF); // 选中字符颜色
