@@ -350,6 +350,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			// On failure the array is returned as filled so far, or null if the failure came
 			// before it was allocated.
 			GameData.log("text:" + name + " is load failed.");
+		} finally {
+			try {
+				dis.close();		// ストリームを閉じる
+			} catch (Exception exception) {
+			}
 		}
 		return loadTexts;
 	}
@@ -481,9 +486,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 
+		RecordStore recordStore = null;
 		try {
 			// レコードストアのオープン
-			RecordStore recordStore = RecordStore.openRecordStore(filename, true);
+			recordStore = RecordStore.openRecordStore(filename, true);
 
 			if (recordStore.getNumRecords() == 0) {
 				// レコードが無ければ新規作成(書込時のみ)
@@ -496,9 +502,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			} else {						// レコードが存在し、書込の場合は1つ目のレコードに上書き
 				recordStore.setRecord(1, input, 0, input.length);
 			}
-
-			recordStore.closeRecordStore();
 		} catch (Exception exception) {
+		} finally {
+			// The store is closed whether or not the read or write succeeded.
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (Exception exception) {
+				}
+			}
 		}
 		return result;			// 読込時はレコードの内容、それ以外はnullが戻る
 	}
