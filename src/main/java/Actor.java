@@ -153,8 +153,8 @@ public class Actor {
             shot = new Actor(ENEMY_SHOT, 12, x, y, -512, 0);
         }
         shot.size = 3;
-        if (Define.place(Define.bombs, shot)) {
-            ++Define.bombCount;
+        if (Define.place(Define.enemyShots, shot)) {
+            ++Define.enemyShotCount;
         }
     }
 
@@ -169,8 +169,8 @@ public class Actor {
             if (type > 10 || Define.randomRange(0, 2) == 0) {
                 Actor item = new Actor(ITEM, Define.randomRange(0, 4), x, y, -128, 0);
                 item.size = 6;
-                if (Define.place(Define.bursts, item)) {
-                    ++Define.burstCount;
+                if (Define.place(Define.items, item)) {
+                    ++Define.itemCount;
                 }
             }
             Define.setEnemyState(this, (byte) 6);
@@ -238,8 +238,8 @@ public class Actor {
         }
         Actor shot = new Actor(SHOT, shotType, x + (16 << 7), y, SHOT_SPEED[shotType] << 7, 0);
         shot.size = 4;
-        if (Define.place(Define.effects, shot)) {
-            ++Define.effectCount;
+        if (Define.place(Define.shots, shot)) {
+            ++Define.shotCount;
         }
     }
 

@@ -153,111 +153,111 @@ public abstract class BaseScreen implements Runnable {
 
     public void loadSprites() {
         // 玩家形态：飞机、机器人、变形
-        game.leftSprites[0] = new Sprite("/plane.png", 3, 17, 11, true, -16, 0);
-        game.leftSprites[1] = new Sprite("/robot.png", 3, 16, 18);
-        game.leftSprites[2] = new Sprite("/transform.png", 4, 19, 17);
+        game.playerSprites[0] = new Sprite("/plane.png", 3, 17, 11, true, -16, 0);
+        game.playerSprites[1] = new Sprite("/robot.png", 3, 16, 18);
+        game.playerSprites[2] = new Sprite("/transform.png", 4, 19, 17);
 
         // 玩家强化形态
-        game.rightSprites[0] = new Sprite("/superplane.png", 3, 17, 11, true, -16, 0);
-        game.rightSprites[1] = new Sprite("/superrobot.png", 3, 16, 18);
-        game.rightSprites[2] = new Sprite("/supertransform.png", 4, 19, 17);
+        game.superPlayerSprites[0] = new Sprite("/superplane.png", 3, 17, 11, true, -16, 0);
+        game.superPlayerSprites[1] = new Sprite("/superrobot.png", 3, 16, 18);
+        game.superPlayerSprites[2] = new Sprite("/supertransform.png", 4, 19, 17);
 
         // 火焰贴图
         GameData.fireSprites[0] = new Sprite("/fire0.png", 3, 16, 2);
         GameData.fireSprites[1] = new Sprite("/fire1.png", 3, -1, 2);
 
         // 敌机
-        game.spriteList[0] = new Sprite("/enemy0.png", 1, 9, 7, true, 10, 2);
-        game.spriteList[1] = new Sprite("/enemy1.png", 1, 18, 8, true, 11, 1);
-        game.spriteList[2] = new Sprite("/enemy2.png", 1, 16, 7, true, 13, 2);
-        game.spriteList[3] = new Sprite("/enemy3.png", 1, 11, 9, true, 9, 4);
-        game.spriteList[4] = new Sprite("/enemy4.png", 1, 14, 8, true, 14, 1);
-        game.spriteList[5] = new Sprite("/enemy5.png", 1, 14, 8, true, 10, 4);
-        game.spriteList[6] = new Sprite("/enemy6.png", 1, 20, 13, true, 20, 3);
-        game.spriteList[7] = new Sprite("/enemy7.png", 1, 19, 12, true, 15, 3);
-        game.spriteList[8] = new Sprite("/enemy8.png", 1, 23, 16, true, 14, 0);
-        game.spriteList[9] = new Sprite("/enemy9.png", 1, 28, 19, true, 23, 2);
-        game.spriteList[10] = new Sprite("/enemy10.png", 1, 22, 16, true, 10, 0);
+        game.enemySprites[0] = new Sprite("/enemy0.png", 1, 9, 7, true, 10, 2);
+        game.enemySprites[1] = new Sprite("/enemy1.png", 1, 18, 8, true, 11, 1);
+        game.enemySprites[2] = new Sprite("/enemy2.png", 1, 16, 7, true, 13, 2);
+        game.enemySprites[3] = new Sprite("/enemy3.png", 1, 11, 9, true, 9, 4);
+        game.enemySprites[4] = new Sprite("/enemy4.png", 1, 14, 8, true, 14, 1);
+        game.enemySprites[5] = new Sprite("/enemy5.png", 1, 14, 8, true, 10, 4);
+        game.enemySprites[6] = new Sprite("/enemy6.png", 1, 20, 13, true, 20, 3);
+        game.enemySprites[7] = new Sprite("/enemy7.png", 1, 19, 12, true, 15, 3);
+        game.enemySprites[8] = new Sprite("/enemy8.png", 1, 23, 16, true, 14, 0);
+        game.enemySprites[9] = new Sprite("/enemy9.png", 1, 28, 19, true, 23, 2);
+        game.enemySprites[10] = new Sprite("/enemy10.png", 1, 22, 16, true, 10, 0);
 
         // 子弹贴图，每种 1~4 帧
-        // grid 0-2 火焰弹
-        game.grid[0] = new Sprite[2];
-        game.grid[0][0] = new Sprite("/fire00.png", 1, 33, 7);
-        game.grid[0][1] = new Sprite("/fire01.png", 1, 33, 7);
+        // shotSprites 0-2 火焰弹
+        game.shotSprites[0] = new Sprite[2];
+        game.shotSprites[0][0] = new Sprite("/fire00.png", 1, 33, 7);
+        game.shotSprites[0][1] = new Sprite("/fire01.png", 1, 33, 7);
 
-        game.grid[1] = new Sprite[2];
-        game.grid[1][0] = new Sprite("/fire10.png", 1, 26, 11);
-        game.grid[1][1] = new Sprite("/fire11.png", 1, 26, 11);
+        game.shotSprites[1] = new Sprite[2];
+        game.shotSprites[1][0] = new Sprite("/fire10.png", 1, 26, 11);
+        game.shotSprites[1][1] = new Sprite("/fire11.png", 1, 26, 11);
 
-        game.grid[2] = new Sprite[2];
-        game.grid[2][0] = new Sprite("/fire20.png", 1, 29, 16);
-        game.grid[2][1] = new Sprite("/fire21.png", 1, 29, 16);
+        game.shotSprites[2] = new Sprite[2];
+        game.shotSprites[2][0] = new Sprite("/fire20.png", 1, 29, 16);
+        game.shotSprites[2][1] = new Sprite("/fire21.png", 1, 29, 16);
 
-        // grid 3-5 导弹
-        game.grid[3] = new Sprite[2];
-        game.grid[3][0] = new Sprite("/missile00.png", 1, 31, 3);
-        game.grid[3][1] = new Sprite("/missile01.png", 1, 31, 3);
+        // shotSprites 3-5 导弹
+        game.shotSprites[3] = new Sprite[2];
+        game.shotSprites[3][0] = new Sprite("/missile00.png", 1, 31, 3);
+        game.shotSprites[3][1] = new Sprite("/missile01.png", 1, 31, 3);
 
-        game.grid[4] = new Sprite[2];
-        game.grid[4][0] = new Sprite("/missile10.png", 1, 21, 5);
-        game.grid[4][1] = new Sprite("/missile11.png", 1, 21, 5);
+        game.shotSprites[4] = new Sprite[2];
+        game.shotSprites[4][0] = new Sprite("/missile10.png", 1, 21, 5);
+        game.shotSprites[4][1] = new Sprite("/missile11.png", 1, 21, 5);
 
-        game.grid[5] = new Sprite[2];
-        game.grid[5][0] = new Sprite("/missile20.png", 1, 9, 4);
-        game.grid[5][1] = new Sprite("/missile21.png", 1, 9, 4);
+        game.shotSprites[5] = new Sprite[2];
+        game.shotSprites[5][0] = new Sprite("/missile20.png", 1, 9, 4);
+        game.shotSprites[5][1] = new Sprite("/missile21.png", 1, 9, 4);
 
-        // grid 6-10 枪弹
-        game.grid[6] = new Sprite[2];
-        game.grid[6][0] = new Sprite("/gun10.png", 1, 4, 4);
-        game.grid[6][1] = new Sprite("/gun11.png", 1, 4, 4);
+        // shotSprites 6-10 枪弹
+        game.shotSprites[6] = new Sprite[2];
+        game.shotSprites[6][0] = new Sprite("/gun10.png", 1, 4, 4);
+        game.shotSprites[6][1] = new Sprite("/gun11.png", 1, 4, 4);
 
-        game.grid[7] = new Sprite[2];
-        game.grid[7][0] = new Sprite("/gun20.png", 1, 5, 5);
-        game.grid[7][1] = new Sprite("/gun21.png", 1, 5, 5);
+        game.shotSprites[7] = new Sprite[2];
+        game.shotSprites[7][0] = new Sprite("/gun20.png", 1, 5, 5);
+        game.shotSprites[7][1] = new Sprite("/gun21.png", 1, 5, 5);
 
-        game.grid[8] = new Sprite[1];
-        game.grid[8][0] = new Sprite("/gun30.png", 1, 4, 4);
+        game.shotSprites[8] = new Sprite[1];
+        game.shotSprites[8][0] = new Sprite("/gun30.png", 1, 4, 4);
 
-        game.grid[9] = new Sprite[2];
-        game.grid[9][0] = new Sprite("/gun40.png", 1, 3, 3);
-        game.grid[9][1] = new Sprite("/gun41.png", 1, 3, 3);
+        game.shotSprites[9] = new Sprite[2];
+        game.shotSprites[9][0] = new Sprite("/gun40.png", 1, 3, 3);
+        game.shotSprites[9][1] = new Sprite("/gun41.png", 1, 3, 3);
 
-        game.grid[10] = new Sprite[2];
-        game.grid[10][0] = new Sprite("/gun50.png", 1, 5, 5);
-        game.grid[10][1] = new Sprite("/gun51.png", 1, 5, 5);
+        game.shotSprites[10] = new Sprite[2];
+        game.shotSprites[10][0] = new Sprite("/gun50.png", 1, 5, 5);
+        game.shotSprites[10][1] = new Sprite("/gun51.png", 1, 5, 5);
 
-        // grid 11 激光
-        game.grid[11] = new Sprite[2];
-        game.grid[11][0] = new Sprite("/laser0.png", 1, 11, 2);
-        game.grid[11][1] = new Sprite("/laser1.png", 1, 11, 2);
+        // shotSprites 11 激光
+        game.shotSprites[11] = new Sprite[2];
+        game.shotSprites[11][0] = new Sprite("/laser0.png", 1, 11, 2);
+        game.shotSprites[11][1] = new Sprite("/laser1.png", 1, 11, 2);
 
-        // grid 12 敌方导弹，grid 13 光弹
-        game.grid[12] = new Sprite[3];
-        game.grid[12][0] = new Sprite("/enemymissile0.png", 1, 6, 2);
-        game.grid[12][1] = new Sprite("/enemymissile1.png", 1, 6, 2);
-        game.grid[12][2] = new Sprite("/enemymissile2.png", 1, 6, 2);
+        // shotSprites 12 敌方导弹，shotSprites 13 光弹
+        game.shotSprites[12] = new Sprite[3];
+        game.shotSprites[12][0] = new Sprite("/enemymissile0.png", 1, 6, 2);
+        game.shotSprites[12][1] = new Sprite("/enemymissile1.png", 1, 6, 2);
+        game.shotSprites[12][2] = new Sprite("/enemymissile2.png", 1, 6, 2);
 
-        game.grid[13] = new Sprite[4];
-        game.grid[13][0] = new Sprite("/light0.png", 1, 6, 6);
-        game.grid[13][1] = new Sprite("/light1.png", 1, 6, 6);
-        game.grid[13][2] = new Sprite("/light2.png", 1, 6, 6);
-        game.grid[13][3] = new Sprite("/light3.png", 1, 6, 6);
+        game.shotSprites[13] = new Sprite[4];
+        game.shotSprites[13][0] = new Sprite("/light0.png", 1, 6, 6);
+        game.shotSprites[13][1] = new Sprite("/light1.png", 1, 6, 6);
+        game.shotSprites[13][2] = new Sprite("/light2.png", 1, 6, 6);
+        game.shotSprites[13][3] = new Sprite("/light3.png", 1, 6, 6);
 
-        // grid 14 留空
-        game.grid[14] = null;
+        // shotSprites 14 留空
+        game.shotSprites[14] = null;
 
         // 道具：加血、加炸弹、加火力、大分、小分
-        game.buttonSprites[0] = new Sprite("/addhp.png", 2, 8, 8);
-        game.buttonSprites[1] = new Sprite("/addbomb.png", 3, 4, 8);
-        game.buttonSprites[2] = new Sprite("/addfire.png", 2, 7, 7);
-        game.buttonSprites[3] = new Sprite("/addbigscore.png", 4, 7, 8);
-        game.buttonSprites[4] = new Sprite("/addsmallscore.png", 4, 4, 4);
+        game.itemSprites[0] = new Sprite("/addhp.png", 2, 8, 8);
+        game.itemSprites[1] = new Sprite("/addbomb.png", 3, 4, 8);
+        game.itemSprites[2] = new Sprite("/addfire.png", 2, 7, 7);
+        game.itemSprites[3] = new Sprite("/addbigscore.png", 4, 7, 8);
+        game.itemSprites[4] = new Sprite("/addsmallscore.png", 4, 4, 4);
 
-        game.focusSprite = new Sprite("/burst.png", 5, 20, 20); // 爆炸特效
-        game.selectedSprite = new Sprite("/hurt.png", 4, 12, 12); // 被击中受伤特效
-        game.cursor = new Sprite("/bomb.png", 5, 32, 32);  // 炸弹特效
-        game.backgroundImage = GameData.loadImage("/hpframe.png"); // 血条外框
-        game.logoImage = GameData.loadImage("/havebomb.png"); // 持有炸弹图标
+        game.burstSprite = new Sprite("/burst.png", 5, 20, 20); // 爆炸特效
+        game.hurtSprite = new Sprite("/hurt.png", 4, 12, 12); // 被击中受伤特效
+        game.bombSprite = new Sprite("/bomb.png", 5, 32, 32);  // 炸弹特效
+        game.hpFrame = GameData.loadImage("/hpframe.png"); // 血条外框
+        game.bombIcon = GameData.loadImage("/havebomb.png"); // 持有炸弹图标
     }
 
     /**

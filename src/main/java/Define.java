@@ -60,13 +60,13 @@ public class Define {
 
     // 对象池 / pools: enemies, the player's shots, enemy shots and items
     public static Actor[] enemies = new Actor[12];
-    public static Actor[] effects = new Actor[20];
-    public static Actor[] bombs = new Actor[20];
-    public static Actor[] bursts = new Actor[6];
+    public static Actor[] shots = new Actor[20];
+    public static Actor[] enemyShots = new Actor[20];
+    public static Actor[] items = new Actor[6];
     public static byte enemyCount;
-    public static byte effectCount;
-    public static byte bombCount;
-    public static byte burstCount;
+    public static byte shotCount;
+    public static byte enemyShotCount;
+    public static byte itemCount;
 
     public static Sprite[] fireSprites = new Sprite[2];
 

@@ -24,7 +24,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
 	Font fontLarge;
 	byte mode;
-	byte stageCount;
+	byte selectedCell;		// 名前入力で選択中のマス
 	BaseScreen currentScreen;
 	GameMIDlet midlet = null;						// MIDletポインタ
 
@@ -36,15 +36,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	// 以下、画面関係
 	// ゲーム中の共通画像
 	public boolean gameStarted;	// ゲームを開始した場合、true
-	public Image logoImage;
-	public Image backgroundImage;
+	public Image bombIcon;
+	public Image hpFrame;
 
 
 
 	protected String[] rankNames = null;
 	protected int[] rankScores = null;
 	MenuScreen menuScreen = null;
-	PlayScreen titleScreen = null;
+	PlayScreen playScreen = null;
 
 	// 共通用テンポラリ
 	Font fontSmall;
@@ -58,17 +58,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	 * @param midlet MIDlet
 	 */
 	public GameScreen(GameMIDlet midlet) {
-		this.leftSprites = new Sprite[3];
-		this.rightSprites = new Sprite[3];
-		this.spriteList = new Sprite[16];
-		this.grid = new Sprite[15][];
-		this.buttonSprites = new Sprite[5];
+		this.playerSprites = new Sprite[3];
+		this.superPlayerSprites = new Sprite[3];
+		this.enemySprites = new Sprite[16];
+		this.shotSprites = new Sprite[15][];
+		this.itemSprites = new Sprite[5];
 
 		this.midlet = midlet;
 
 		// 以下、画面関係の設定
 		this.menuScreen = new MenuScreen(this);
-		this.titleScreen = new PlayScreen(this);
+		this.playScreen = new PlayScreen(this);
 		this.currentScreen = this.menuScreen;		// 最初はmenuScreenに設定
 
 		this.fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
@@ -622,13 +622,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	public Sprite cursor;
-	public Sprite[][] grid;
-	public Sprite focusSprite;
-	public Sprite[] spriteList;
-	public Sprite selectedSprite;
-	public Sprite[] buttonSprites;
-	public Sprite[] leftSprites;
-	public Sprite[] rightSprites;
+	public Sprite bombSprite;
+	public Sprite[][] shotSprites;
+	public Sprite burstSprite;
+	public Sprite[] enemySprites;
+	public Sprite hurtSprite;
+	public Sprite[] itemSprites;
+	public Sprite[] playerSprites;
+	public Sprite[] superPlayerSprites;
 
 }

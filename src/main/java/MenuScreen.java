@@ -89,7 +89,7 @@ public class MenuScreen extends BaseScreen {
 
         // charIndex stops at 2, so further entries keep overwriting the last of the three slots.
         if (consumeKey((byte) 17) || consumeKey((byte) 14) || consumeKey((byte) 5)) {
-            switch (game.stageCount) {
+            switch (game.selectedCell) {
                 case 26: // 写入下划线并前进
                     game.charBuffer[game.charIndex] = '_';
                     if (game.charIndex < 2) {
@@ -103,7 +103,7 @@ public class MenuScreen extends BaseScreen {
                     break;
                 default: // set current char at charIndex and advance
                     // 65 is 'A', so cell 3 gives 'D'.
-                    game.charBuffer[game.charIndex] = (char) (65 + game.stageCount);
+                    game.charBuffer[game.charIndex] = (char) (65 + game.selectedCell);
                     if (game.charIndex < 2) {
                         game.charIndex++;
                     }
@@ -112,7 +112,7 @@ public class MenuScreen extends BaseScreen {
         } else if (consumeKey((byte) 18)) {
             // 确认名字，写入排行榜最后一位
             setState(MODE_RANK);
-            // The entry goes into the last ranking slot before updateRanking runs over the full
+            // The entry goes into the last ranking slot before saveRankings runs over the full
             // arrays.
             game.rankNames[game.rankNames.length - 1] = String.valueOf(game.charBuffer);
             game.rankScores[game.rankScores.length - 1] = GameData.score;
@@ -122,26 +122,26 @@ public class MenuScreen extends BaseScreen {
             game.charBuffer = null;
             finished = true;
         } else if (consumeKey((byte) 10)) {
-            game.stageCount--; // 选择上一个字符
-            if (game.stageCount < 0) {
-                game.stageCount = 27; // 循环到末尾
+            game.selectedCell--; // 选择上一个字符
+            if (game.selectedCell < 0) {
+                game.selectedCell = 27; // 循环到末尾
             }
         } else if (consumeKey((byte) 12)) {
-            game.stageCount++; // 选择下一个字符
-            if (game.stageCount >= 28) {
-                game.stageCount = 0; // 循环到开头
+            game.selectedCell++; // 选择下一个字符
+            if (game.selectedCell >= 28) {
+                game.selectedCell = 0; // 循环到开头
             }
         } else if (consumeKey((byte) 11)) {
             // Up and down move one row of 7 and wrap within 28 cells, keeping the column. Cell 3
             // up gives -4 + 28 = 24, and 24 down gives 31 - 28 = 3.
-            game.stageCount -= 7; // 上移一行
-            if (game.stageCount < 0) {
-                game.stageCount += 28; // 循环到末尾
+            game.selectedCell -= 7; // 上移一行
+            if (game.selectedCell < 0) {
+                game.selectedCell += 28; // 循环到末尾
             }
         } else if (consumeKey((byte) 13)) {
-            game.stageCount += 7; // 下移一行
-            if (game.stageCount >= 28) {
-                game.stageCount -= 28; // 循环到开头
+            game.selectedCell += 7; // 下移一行
+            if (game.selectedCell >= 28) {
+                game.selectedCell -= 28; // 循环到开头
             }
         }
 
@@ -246,15 +246,15 @@ public class MenuScreen extends BaseScreen {
         switch (this.cursor) {
             case 0:
                 this.game.onEnter();
-                // Marking the title screen dirty makes the loading flow call its onPause when it
+                // Marking the play screen dirty makes the loading flow call its onPause when it
                 // is later left.
-                this.game.titleScreen.dirty = true;
-                this.game.setScreen(this.game.titleScreen, (byte) 3);
+                this.game.playScreen.dirty = true;
+                this.game.setScreen(this.game.playScreen, (byte) 3);
                 break;
 
             case 1:
                 if (this.game.gameStarted) {
-                    this.game.setScreen(this.game.titleScreen, (byte) 1);
+                    this.game.setScreen(this.game.playScreen, (byte) 1);
                 }
                 break;
 
@@ -363,7 +363,7 @@ public class MenuScreen extends BaseScreen {
         // 字符网格：28 格，每行 7 个，横距 22、行距 30
         g.setColor(0xFF9D11); // 默认颜色
         for (int i = 0; i < 28; i++) {
-            if (i == game.stageCount) {
+            if (i == game.selectedCell) {
                 g.setColor(0xFFFFFF); // 选中字符颜色
             }
             switch (i) {
@@ -378,7 +378,7 @@ public class MenuScreen extends BaseScreen {
                     g.drawChar((char) ('A' + i), 0 + 15 + (i % 7) * 22, 0 + 50 + (i / 7) * 30, Graphics.TOP | Graphics.LEFT);
             }
 
-            if (i == game.stageCount) {
+            if (i == game.selectedCell) {
                 g.setColor(0xFF9D11); // 默认颜色
             }
         }
@@ -478,7 +478,7 @@ public class MenuScreen extends BaseScreen {
             case MODE_NAME_INPUT:
                 game.charBuffer = new char[]{'_', '_', '_'}; // 三个字符的输入框
                 game.charIndex = 0; // 当前输入字符位置
-                game.stageCount = 0; // 0~25 对应 'A'~'Z'
+                game.selectedCell = 0; // 0~25 对应 'A'~'Z'
                 break;
         }
     }

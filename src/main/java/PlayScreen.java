@@ -44,26 +44,26 @@ public class PlayScreen extends BaseScreen {
         }
     }
 
-    public void drawEffects(final Graphics g) {
-        // The clip is reset to the whole screen before effects are drawn.
+    public void drawShots(final Graphics g) {
+        // The clip is reset to the whole screen before the shots are drawn.
         g.setClip(0, 0, Define.screenWidth, Define.screenHeight);
         byte activeCount = 0;
-        for (int i = 0; i < Define.effects.length; ++i) {
-            if (Define.effects[i] != null) {
-                Define.effects[i].draw(g, this.app.grid[Define.effects[i].type]);
+        for (int i = 0; i < Define.shots.length; ++i) {
+            if (Define.shots[i] != null) {
+                Define.shots[i].draw(g, this.app.shotSprites[Define.shots[i].type]);
                 ++activeCount;
             }
-            if (activeCount >= Define.effectCount) {
+            if (activeCount >= Define.shotCount) {
                 break;
             }
         }
         activeCount = 0;
-        for (int i = 0; i < Define.bombs.length; ++i) {
-            if (Define.bombs[i] != null) {
-                Define.bombs[i].draw(g, this.app.grid[Define.bombs[i].type]);
+        for (int i = 0; i < Define.enemyShots.length; ++i) {
+            if (Define.enemyShots[i] != null) {
+                Define.enemyShots[i].draw(g, this.app.shotSprites[Define.enemyShots[i].type]);
                 ++activeCount;
             }
-            if (activeCount >= Define.bombCount) {
+            if (activeCount >= Define.enemyShotCount) {
                 break;
             }
         }
@@ -76,7 +76,7 @@ public class PlayScreen extends BaseScreen {
             // update remove it.
             case 11:
             case 12: {
-                delta.draw(g, this.app.spriteList[delta.type]);
+                delta.draw(g, this.app.enemySprites[delta.type]);
                 this.drawSpriteGroup(g, new int[][]{{-12, 12}, {-15, -9}, {13, 11}, {14, -10}}, delta.frame,
                         delta.x >> 7, delta.y >> 7);
                 ++delta.frame;
@@ -90,7 +90,7 @@ public class PlayScreen extends BaseScreen {
             case 13:
             case 14:
             case 15: {
-                delta.draw(g, this.app.spriteList[delta.type]);
+                delta.draw(g, this.app.enemySprites[delta.type]);
                 this.drawSpriteGroup(g, new int[][]{{-12, 12}, {-15, -9}, {13, 11}, {14, -10}}, delta.frame,
                         delta.x >> 7, delta.y >> 7);
                 ++delta.frame;
@@ -121,7 +121,7 @@ public class PlayScreen extends BaseScreen {
                 if (Define.enemies[i].state == 6) {
                     this.drawEnemy(g, Define.enemies[i]);
                 } else {
-                    Define.enemies[i].draw(g, this.app.spriteList[Define.enemies[i].type]);
+                    Define.enemies[i].draw(g, this.app.enemySprites[Define.enemies[i].type]);
                     if (Define.enemies[i].blinkTimer > 0) {
                         this.drawHurtEffect(g, Define.enemies[i]);
                     }
@@ -180,17 +180,17 @@ public class PlayScreen extends BaseScreen {
         if (this.handleKeys()) {
             return;
         }
-        this.updateEffects();
+        this.updateShots();
         this.updateEnemies();
         if (this.updatePlayer()) {
             return;
         }
-        this.updateBursts();
+        this.updateItems();
         this.app.drawBackground(g, this.backgrounds);
-        this.drawBursts(g);
+        this.drawItems(g);
         this.drawEnemies(g);
         this.drawPlayer(g);
-        this.drawEffects(g);
+        this.drawShots(g);
         this.drawHud(g);
     }
 
@@ -206,14 +206,14 @@ public class PlayScreen extends BaseScreen {
         }
     }
 
-    public void drawBursts(final Graphics g) {
+    public void drawItems(final Graphics g) {
         byte activeCount = 0;
-        for (int j = 0; j < Define.bursts.length; ++j) {
-            if (Define.bursts[j] != null) {
-                Define.bursts[j].draw(g, this.app.buttonSprites[Define.bursts[j].type]);
+        for (int j = 0; j < Define.items.length; ++j) {
+            if (Define.items[j] != null) {
+                Define.items[j].draw(g, this.app.itemSprites[Define.items[j].type]);
                 ++activeCount;
             }
-            if (activeCount >= Define.burstCount) {
+            if (activeCount >= Define.itemCount) {
                 break;
             }
         }
@@ -272,12 +272,12 @@ public class PlayScreen extends BaseScreen {
             if (Define.player.state == 6) {
                 this.drawEnemy(g, Define.player);
             } else {
-                Define.player.draw(g, this.app.leftSprites[(byte) (Define.weapon > 1 ? 2 : Define.weapon)]);
+                Define.player.draw(g, this.app.playerSprites[(byte) (Define.weapon > 1 ? 2 : Define.weapon)]);
             }
         } else if (Define.player.blinkTimer % 2 == 0) {
-            Define.player.draw(g, this.app.leftSprites[(byte) (Define.weapon > 1 ? 2 : Define.weapon)]);
+            Define.player.draw(g, this.app.playerSprites[(byte) (Define.weapon > 1 ? 2 : Define.weapon)]);
         } else {
-            Define.player.draw(g, this.app.rightSprites[(byte) (Define.weapon > 1 ? 2 : Define.weapon)]);
+            Define.player.draw(g, this.app.superPlayerSprites[(byte) (Define.weapon > 1 ? 2 : Define.weapon)]);
         }
     }
 
@@ -359,31 +359,31 @@ public class PlayScreen extends BaseScreen {
     }
 
     private void loadEnemySprites() {
-        this.app.spriteList[11] = null;
-        this.app.spriteList[12] = null;
-        this.app.spriteList[13] = null;
-        this.app.spriteList[14] = null;
-        this.app.spriteList[15] = null;
+        this.app.enemySprites[11] = null;
+        this.app.enemySprites[12] = null;
+        this.app.enemySprites[13] = null;
+        this.app.enemySprites[14] = null;
+        this.app.enemySprites[15] = null;
         // Only the current stage's sprite is loaded; stages 0 to 4 map to slots 11 to 15.
         switch (Define.stage) {
             case 0: {
-                this.app.spriteList[11] = new Sprite("/enemy11.png", 2, 24, 31);
+                this.app.enemySprites[11] = new Sprite("/enemy11.png", 2, 24, 31);
                 break;
             }
             case 1: {
-                this.app.spriteList[12] = new Sprite("/enemy12.png", 2, 30, 28);
+                this.app.enemySprites[12] = new Sprite("/enemy12.png", 2, 30, 28);
                 break;
             }
             case 2: {
-                this.app.spriteList[13] = new Sprite("/enemy13.png", 2, 23, 27);
+                this.app.enemySprites[13] = new Sprite("/enemy13.png", 2, 23, 27);
                 break;
             }
             case 3: {
-                this.app.spriteList[14] = new Sprite("/enemy14.png", 2, 38, 30);
+                this.app.enemySprites[14] = new Sprite("/enemy14.png", 2, 38, 30);
                 break;
             }
             case 4: {
-                this.app.spriteList[15] = new Sprite("/enemy15.png", 2, 31, 38);
+                this.app.enemySprites[15] = new Sprite("/enemy15.png", 2, 31, 38);
                 break;
             }
         }
@@ -400,10 +400,10 @@ public class PlayScreen extends BaseScreen {
         Define.player.x = -2560;
         Define.player.y = 10240;
         Define.pendingClear = false;
-        Define.burstCount = 0;
+        Define.itemCount = 0;
         Define.enemyCount = 0;
-        Define.bombCount = 0;
-        Define.effectCount = 0;
+        Define.enemyShotCount = 0;
+        Define.shotCount = 0;
         this.waveIndex = 0;
         this.exitDelay = 15;
         Define.player.state = 5;
@@ -411,14 +411,14 @@ public class PlayScreen extends BaseScreen {
         for (int i = 0; i < Define.enemies.length; ++i) {
             Define.enemies[i] = null;
         }
-        for (int i = 0; i < Define.bombs.length; ++i) {
-            Define.bombs[i] = null;
+        for (int i = 0; i < Define.enemyShots.length; ++i) {
+            Define.enemyShots[i] = null;
         }
-        for (int i = 0; i < Define.effects.length; ++i) {
-            Define.effects[i] = null;
+        for (int i = 0; i < Define.shots.length; ++i) {
+            Define.shots[i] = null;
         }
-        for (int i = 0; i < Define.bursts.length; ++i) {
-            Define.bursts[i] = null;
+        for (int i = 0; i < Define.items.length; ++i) {
+            Define.items[i] = null;
         }
         Define.waves = Define.loadWaves(Define.stage);
         byte maxGroup = 0;
@@ -546,11 +546,11 @@ public class PlayScreen extends BaseScreen {
 
     public void onPause() {
         this.backgrounds = null;
-        this.app.spriteList[11] = null;
-        this.app.spriteList[12] = null;
-        this.app.spriteList[13] = null;
-        this.app.spriteList[14] = null;
-        this.app.spriteList[15] = null;
+        this.app.enemySprites[11] = null;
+        this.app.enemySprites[12] = null;
+        this.app.enemySprites[13] = null;
+        this.app.enemySprites[14] = null;
+        this.app.enemySprites[15] = null;
     }
 
     public void requestState(final byte state) {
@@ -616,7 +616,7 @@ public class PlayScreen extends BaseScreen {
 
     /**
      * Runs every frame while bombFlash is positive in state 4. Each enemy in state 1 is switched
-     * to state 5 and every Define.bombs entry is removed, so the effect holds for the whole flash.
+     * to state 5 and every Define.enemyShots entry is removed, so the effect holds for the whole flash.
      */
     public void tickBombs() {
         --Define.bombFlash;
@@ -633,47 +633,47 @@ public class PlayScreen extends BaseScreen {
             }
         }
         count = 0;
-        for (int j = 0; j < Define.bombs.length; ++j) {
-            if (Define.bombs[j] != null) {
-                Define.bombs[j] = null;
+        for (int j = 0; j < Define.enemyShots.length; ++j) {
+            if (Define.enemyShots[j] != null) {
+                Define.enemyShots[j] = null;
                 ++count;
             }
-            if (count >= Define.bombCount) {
+            if (count >= Define.enemyShotCount) {
                 break;
             }
         }
         // Every occupied slot was emptied, so the count is set to 0 directly.
-        Define.bombCount = 0;
+        Define.enemyShotCount = 0;
     }
 
-    public void updateEffects() {
+    public void updateShots() {
         byte activeCount = 0;
-        for (int i = 0; i < Define.effects.length; ++i) {
-            if (Define.effects[i] != null) {
-                Define.effects[i].update();
-                if (Define.effects[i].state == 0) {
-                    Define.effects[i] = null;
-                    --Define.effectCount;
+        for (int i = 0; i < Define.shots.length; ++i) {
+            if (Define.shots[i] != null) {
+                Define.shots[i].update();
+                if (Define.shots[i].state == 0) {
+                    Define.shots[i] = null;
+                    --Define.shotCount;
                 } else {
                     ++activeCount;
                 }
             }
-            if (activeCount >= Define.effectCount) {
+            if (activeCount >= Define.shotCount) {
                 break;
             }
         }
         activeCount = 0;
-        for (int i = 0; i < Define.bombs.length; ++i) {
-            if (Define.bombs[i] != null) {
-                Define.bombs[i].update();
-                if (Define.bombs[i].state == 0) {
-                    Define.bombs[i] = null;
-                    --Define.bombCount;
+        for (int i = 0; i < Define.enemyShots.length; ++i) {
+            if (Define.enemyShots[i] != null) {
+                Define.enemyShots[i].update();
+                if (Define.enemyShots[i].state == 0) {
+                    Define.enemyShots[i] = null;
+                    --Define.enemyShotCount;
                 } else {
                     ++activeCount;
                 }
             }
-            if (activeCount >= Define.bombCount) {
+            if (activeCount >= Define.enemyShotCount) {
                 break;
             }
         }
@@ -753,20 +753,20 @@ public class PlayScreen extends BaseScreen {
         }
     }
 
-    public void updateBursts() {
+    public void updateItems() {
         byte activeCount = 0;
-        for (int j = 0; j < Define.bursts.length; ++j) {
+        for (int j = 0; j < Define.items.length; ++j) {
 
-            if (Define.bursts[j] != null) {
-                Define.bursts[j].update();
-                if (Define.bursts[j].state == 0) {
-                    Define.bursts[j] = null;
-                    --Define.burstCount;
+            if (Define.items[j] != null) {
+                Define.items[j].update();
+                if (Define.items[j].state == 0) {
+                    Define.items[j] = null;
+                    --Define.itemCount;
                 } else {
                     ++activeCount;
                 }
             }
-            if (activeCount >= Define.burstCount) {
+            if (activeCount >= Define.itemCount) {
                 break;
             }
         }

@@ -55,7 +55,7 @@ public class MenuTest {
         assertTrue(!Define.optionOn);
         Phone.key(Phone.SELECT);
         Phone.newGame();
-        assertEquals(PlayScreen.STATE_PLAY, game.titleScreen.state);
+        assertEquals(PlayScreen.STATE_PLAY, game.playScreen.state);
         assertTrue(game.music.player.getState() != Player.STARTED);
         Phone.key(Phone.LEFT_SOFT);
         Phone.load();
@@ -64,7 +64,7 @@ public class MenuTest {
         assertTrue(Define.optionOn);
         Phone.key(Phone.SELECT);
         Phone.choose(1);
-        assertEquals(PlayScreen.STATE_PLAY, game.titleScreen.state);
+        assertEquals(PlayScreen.STATE_PLAY, game.playScreen.state);
         assertEquals(Player.STARTED, game.music.player.getState());
         Phone.key(Phone.RIGHT_SOFT);
         assertTrue(game.music.player.getState() != Player.STARTED);
@@ -129,22 +129,22 @@ public class MenuTest {
     public void nameEntryGridWrapsAndEdits() {
         menu.setState(MenuScreen.MODE_NAME_INPUT);
         Phone.key(Phone.LEFT);
-        assertEquals(27, game.stageCount);
+        assertEquals(27, game.selectedCell);
         Phone.key(Phone.RIGHT);
-        assertEquals(0, game.stageCount);
+        assertEquals(0, game.selectedCell);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.UP);
-        assertEquals(24, game.stageCount);
+        assertEquals(24, game.selectedCell);
         Phone.key(Phone.DOWN);
-        assertEquals(3, game.stageCount);
+        assertEquals(3, game.selectedCell);
         Phone.key(Phone.SELECT); // D
-        game.stageCount = 26;
+        game.selectedCell = 26;
         Phone.key(Phone.SELECT); // _
-        game.stageCount = 27;
+        game.selectedCell = 27;
         Phone.key(Phone.SELECT); // back
-        game.stageCount = 25;
+        game.selectedCell = 25;
         Phone.key(Phone.SELECT); // Z
         Phone.key(Phone.SELECT);
         Phone.key(Phone.SELECT);

@@ -15,15 +15,15 @@ public class PlayTest {
     @Before
     public void toMenu() throws Exception {
         game = Phone.menu();
-        play = game.titleScreen;
+        play = game.playScreen;
     }
 
     /** An enemy shot on the player, which the next frame's update lands. */
     static void shootPlayer() {
         Define.player.blinkTimer = 0;
         Actor shot = new Actor(Actor.ENEMY_SHOT, 12, Define.player.x, Define.player.y, 0, 0);
-        Define.place(Define.bombs, shot);
-        ++Define.bombCount;
+        Define.place(Define.enemyShots, shot);
+        ++Define.enemyShotCount;
     }
 
     @Test
@@ -37,7 +37,7 @@ public class PlayTest {
         assertEquals(5, Define.player.state);
         Phone.frames(20);
         assertEquals(4, Define.player.state);
-        assertTrue(Define.effectCount > 0);
+        assertTrue(Define.shotCount > 0);
 
         // Into the second stage, then lose every life there.
         Define.stage = 1;
@@ -63,7 +63,7 @@ public class PlayTest {
         assertEquals(3, Define.bombsLeft);
         assertEquals(0, Define.weapon);
         assertEquals(Define.MAX_HP, Define.player.hp);
-        assertNotNull("the first stage's boss", game.spriteList[11]);
+        assertNotNull("the first stage's boss", game.enemySprites[11]);
     }
 
     @Test
@@ -77,7 +77,7 @@ public class PlayTest {
         Phone.frames(10);
         assertEquals(PlayScreen.STATE_PLAY, play.state);
         assertSame(Define.loadWaves(1), Define.waves);
-        assertNotNull(game.spriteList[12]);
+        assertNotNull(game.enemySprites[12]);
     }
 
     @Test

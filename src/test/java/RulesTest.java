@@ -14,14 +14,14 @@ public class RulesTest {
     @Before
     public void inPlay() throws Exception {
         game = Phone.menu();
-        play = game.titleScreen;
+        play = game.playScreen;
         Phone.newGame();
         Phone.frames(20);
         assertEquals(4, Define.player.state);
         Arrays.fill(Define.enemies, null);
-        Arrays.fill(Define.bombs, null);
+        Arrays.fill(Define.enemyShots, null);
         Define.enemyCount = 0;
-        Define.bombCount = 0;
+        Define.enemyShotCount = 0;
     }
 
     static Actor at(byte kind, int type, Actor target) {
@@ -109,8 +109,8 @@ public class RulesTest {
         Define.player.shoot(0);
         Define.player.shoot(1);
         boolean largest = false;
-        for (int i = 0; i < Define.effects.length; i++) {
-            largest |= Define.effects[i] != null && Define.effects[i].type == 5;
+        for (int i = 0; i < Define.shots.length; i++) {
+            largest |= Define.shots[i] != null && Define.shots[i].type == 5;
         }
         assertTrue("full power fires the largest missile", largest);
     }
@@ -121,14 +121,14 @@ public class RulesTest {
         Actor e = Define.enemies[0];
         e.x = Define.maxX - (30 << 7);
         for (int i = 0; i < 3; i++) {
-            Define.place(Define.bombs, new Actor(Actor.ENEMY_SHOT, 12, 0, i << 10, 0, 0));
-            ++Define.bombCount;
+            Define.place(Define.enemyShots, new Actor(Actor.ENEMY_SHOT, 12, 0, i << 10, 0, 0));
+            ++Define.enemyShotCount;
         }
         Define.bombsLeft = 1;
         Phone.press(57); // 9
         Phone.frame();
         assertEquals(0, Define.bombsLeft);
-        assertEquals(0, Define.bombCount);
+        assertEquals(0, Define.enemyShotCount);
         assertEquals(5, e.state);
         Phone.frames(9);
         assertTrue(e.hp <= 0);
@@ -146,13 +146,13 @@ public class RulesTest {
         assertEquals(3, Define.weapon);
         Phone.frames(4);
         assertEquals(1, Define.weapon);
-        Arrays.fill(Define.effects, null);
-        Define.effectCount = 0;
+        Arrays.fill(Define.shots, null);
+        Define.shotCount = 0;
         Phone.frames(10);
         boolean gun = false, laser = false;
-        for (int i = 0; i < Define.effects.length; i++) {
-            gun |= Define.effects[i] != null && Define.effects[i].type == 6;
-            laser |= Define.effects[i] != null && Define.effects[i].type == 11;
+        for (int i = 0; i < Define.shots.length; i++) {
+            gun |= Define.shots[i] != null && Define.shots[i].type == 6;
+            laser |= Define.shots[i] != null && Define.shots[i].type == 11;
         }
         assertTrue(gun && laser);
         Phone.press(53);

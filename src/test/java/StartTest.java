@@ -30,6 +30,6 @@ public class StartTest {
         Phone.key(Phone.RIGHT);
         Phone.load();
         assertEquals(MenuScreen.MODE_MENU, menu.state);
-        assertTrue(game.leftSprites[0].image != null);
+        assertTrue(game.playerSprites[0].image != null);
     }
 }
