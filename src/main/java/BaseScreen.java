@@ -17,7 +17,7 @@ public abstract class BaseScreen implements Runnable {
     /**
      * A state of -1 routes draw() to the loading screen instead of drawState.
      */
-    protected final byte idleState = -1;
+    protected final byte loadingState = -1;
 
     /**
      * Cleared when this screen is paused as the previous screen, so hasPendingWork runs again on
@@ -40,11 +40,11 @@ public abstract class BaseScreen implements Runnable {
     }
 
     /**
-     * Entering idleState with loadStage 0 makes the next draw start the loader thread, which later
-     * leads into phase.
+     * Entering loadingState with loadStage 0 makes the next draw start the loader thread, which
+     * later leads into phase.
      */
     public void setPhase(byte phase) {
-        this.state = idleState;
+        this.state = loadingState;
         GameData.loadStage = 0;
         this.phase = phase;
         GameData.loadTarget = 0;
@@ -96,7 +96,7 @@ public abstract class BaseScreen implements Runnable {
         // The clip is reset every frame because states such as help narrow it.
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.setFont(game.fontSmall);
-        if (state == idleState) {
+        if (state == loadingState) {
             drawLoading(g);
         } else {
             drawState(g);
@@ -277,7 +277,7 @@ public abstract class BaseScreen implements Runnable {
     // 返回 true 表示资源已加载，之后不再重复加载
     public abstract boolean loadResources();
 
-    public abstract void onEnter();
+    public abstract void onHide();
 
     public abstract void onExit();
 

@@ -122,7 +122,7 @@ public class Define {
     /**
      * Frames between two spawns of one wave row: larger types and curving paths need more room.
      */
-    public static byte slotValue(int param, int type) {
+    public static byte spawnInterval(int param, int type) {
         return (byte) (8 + type + 4 * (param / 8));
     }
 

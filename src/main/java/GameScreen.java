@@ -104,7 +104,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	 * デバイスが背面に行ったときに呼ばれる(CanvasのhideNotfy()のオーバーライド)
 	 */
 	protected void hideNotify() {
-		this.currentScreen.onEnter();
+		this.currentScreen.onHide();
 	}
 
 	/**
@@ -382,7 +382,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	/**
 	 * 新しいゲームの開始準備
 	 */
-	public void onEnter() {
+	public void startGame() {
 		GameData.stage = 0;
 		GameData.lastStage = (byte) (GameData.stageCount - 1);
 		GameData.score = 0;

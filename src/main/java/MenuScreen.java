@@ -43,7 +43,7 @@ public class MenuScreen extends BaseScreen {
         GameData.idleFrames = 0;
     }
 
-    public void onEnter() {
+    public void onHide() {
     }
 
     /**
@@ -183,7 +183,7 @@ public class MenuScreen extends BaseScreen {
      */
     protected final void drawMenu(Graphics g) {
         drawScrollingBackground(g, true);
-        if (updateOptionInput()) {
+        if (updateMenuInput()) {
             return;
         }
 
@@ -213,7 +213,7 @@ public class MenuScreen extends BaseScreen {
      * Six entries with the cursor wrapping over 0..5. Returns true when a confirm led away from
      * the menu.
      */
-    private boolean updateOptionInput() {
+    private boolean updateMenuInput() {
         if (this.game.lastKeyState == 0) {
             return false;
         }
@@ -245,16 +245,16 @@ public class MenuScreen extends BaseScreen {
     private void handleMenuAction() {
         switch (this.cursor) {
             case 0:
-                this.game.onEnter();
+                this.game.startGame();
                 // Marking the play screen dirty makes the loading flow call its onPause when it
                 // is later left.
                 this.game.playScreen.dirty = true;
-                this.game.setScreen(this.game.playScreen, (byte) 3);
+                this.game.setScreen(this.game.playScreen, PlayScreen.STATE_STAGE_INTRO);
                 break;
 
             case 1:
                 if (this.game.gameStarted) {
-                    this.game.setScreen(this.game.playScreen, (byte) 1);
+                    this.game.setScreen(this.game.playScreen, PlayScreen.STATE_PLAY);
                 }
                 break;
 

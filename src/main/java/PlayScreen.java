@@ -164,7 +164,7 @@ public class PlayScreen extends BaseScreen {
             if (this.app.lastKeyState != 0) {
                 this.app.gameStarted = false;
                 Define.stage = 0;
-                this.app.setScreen(this.app.menuScreen, Define.score > this.app.rankScores[4] ? (byte) 7 : (byte) 2);
+                this.app.setScreen(this.app.menuScreen, Define.score > this.app.rankScores[4] ? MenuScreen.MODE_NAME_INPUT : MenuScreen.MODE_MENU);
                 this.app.menuScreen.cursor = 0;
                 this.countdown = 10;
             }
@@ -233,10 +233,10 @@ public class PlayScreen extends BaseScreen {
     }
 
     private void drawPause(final Graphics g) {
-        if (this.consumeKey((byte) 17)) {
-            this.app.setScreen(this.app.menuScreen, (byte) 2);
+        if (this.consumeKey(GameScreen.KEY_MENU)) {
+            this.app.setScreen(this.app.menuScreen, MenuScreen.MODE_MENU);
             this.app.menuScreen.cursor = 1;
-        } else if (this.consumeKey((byte) 18)) {
+        } else if (this.consumeKey(GameScreen.KEY_PAUSE)) {
             this.setState(STATE_PLAY);
         }
         // Keys are cleared every frame, so each press acts once.
@@ -332,7 +332,7 @@ public class PlayScreen extends BaseScreen {
         if (this.countdown == 0 && this.app.lastKeyState != 0) {
             this.app.gameStarted = false;
             Define.stage = 0;
-            this.app.setScreen(this.app.menuScreen, Define.score > this.app.rankScores[4] ? (byte) 7 : (byte) 2);
+            this.app.setScreen(this.app.menuScreen, Define.score > this.app.rankScores[4] ? MenuScreen.MODE_NAME_INPUT : MenuScreen.MODE_MENU);
             this.app.menuScreen.cursor = 0;
             this.countdown = 10;
         } else if (this.countdown == 1) {
@@ -457,7 +457,7 @@ public class PlayScreen extends BaseScreen {
             } else {
                 this.spawnSlots[i][0] = 0;
             }
-            this.spawnSlots[i][1] = Define.slotValue(Define.waves[waveId][i][2], Define.waves[waveId][i][0]);
+            this.spawnSlots[i][1] = Define.spawnInterval(Define.waves[waveId][i][2], Define.waves[waveId][i][0]);
             this.spawnSlots[i][2] = 0;
         }
     }
@@ -472,7 +472,7 @@ public class PlayScreen extends BaseScreen {
     }
 
     public boolean hasPendingWork() {
-        if (this.phase != 3 && this.phase != 1) {
+        if (this.phase != STATE_STAGE_INTRO && this.phase != STATE_PLAY) {
             return false;
         }
         // Enemy sprites and backgrounds are reloaded only in phases 1 and 3. They belong to the
@@ -489,7 +489,7 @@ public class PlayScreen extends BaseScreen {
         }
         boolean consumed = false;
         if (this.consumeKeyFully(GameScreen.KEY_MENU)) {
-            this.app.setScreen(this.app.menuScreen, (byte) 2);
+            this.app.setScreen(this.app.menuScreen, MenuScreen.MODE_MENU);
             this.app.menuScreen.cursor = 1;
             this.app.music.stop();
             consumed = true;
@@ -528,9 +528,9 @@ public class PlayScreen extends BaseScreen {
         return consumed;
     }
 
-    public void onEnter() {
-        // Re-entering during play drops into pause with the music off.
-        if (this.state == 1) {
+    public void onHide() {
+        // Hiding the canvas during play drops into pause with the music off.
+        if (this.state == STATE_PLAY) {
             this.setState(STATE_PAUSE);
             this.app.music.stop();
         }
@@ -562,7 +562,7 @@ public class PlayScreen extends BaseScreen {
         this.state = state;
         this.resetKeys();
         // Music plays only in STATE_PLAY; every other state stops it.
-        if (state == 1) {
+        if (state == STATE_PLAY) {
             if (Define.optionOn) {
                 this.app.music.play(true);
             }
@@ -572,17 +572,17 @@ public class PlayScreen extends BaseScreen {
         switch (state) {
             // States 3 and 4 load the image that drawStageEnd and drawResult show. State 5 loads
             // none and keeps the last one loaded.
-            case 3: {
+            case STATE_STAGE_INTRO: {
                 this.countdown = 10;
                 this.overImage = Define.loadImage("/gameover.png");
                 break;
             }
-            case 4: {
+            case STATE_STAGE_END: {
                 this.countdown = 10;
                 this.overImage = Define.loadImage("/win.png");
                 break;
             }
-            case 5: {
+            case STATE_RESULT: {
                 this.countdown = 10;
                 break;
             }
@@ -591,23 +591,23 @@ public class PlayScreen extends BaseScreen {
 
     public void drawState(final Graphics g) {
         switch (this.state) {
-            case 1: {
+            case STATE_PLAY: {
                 this.drawPlaying(g);
                 break;
             }
-            case 2: {
+            case STATE_PAUSE: {
                 this.drawPause(g);
                 break;
             }
-            case 3: {
+            case STATE_STAGE_INTRO: {
                 this.drawStageIntro(g);
                 break;
             }
-            case 4: {
+            case STATE_STAGE_END: {
                 this.drawStageEnd(g);
                 break;
             }
-            case 5: {
+            case STATE_RESULT: {
                 this.drawResult(g);
                 break;
             }
