@@ -160,7 +160,7 @@ public class PlayScreen extends BaseScreen {
             --this.countdown;
         } else {
             g.setColor(16711680);
-            g.drawString("按任意键继续", Define.screenWidth >> 1, 170, 17);
+            g.drawString("按任意键继续", Define.screenWidth >> 1, 170, Graphics.TOP | Graphics.HCENTER);
             if (this.app.lastKeyState != 0) {
                 this.app.gameStarted = false;
                 Define.stage = 0;
@@ -222,7 +222,7 @@ public class PlayScreen extends BaseScreen {
     private void drawStageIntro(final Graphics g) {
         this.app.drawBackground(g, this.backgrounds);
         g.setFont(this.app.fontLarge);
-        Define.drawOutlinedText("第" + (Define.stage + 1) + "章", Define.screenWidth >> 1, Define.screenHeight >> 1, g, 16777215, 0, 17);
+        Define.drawOutlinedText("第" + (Define.stage + 1) + "章", Define.screenWidth >> 1, Define.screenHeight >> 1, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
         // The chapter title, numbered from 1, shows for about 10 frames. Then the stage is built
         // and play starts.
         if (--this.countdown <= 0) {
@@ -246,8 +246,8 @@ public class PlayScreen extends BaseScreen {
         g.setColor(16777215);
         g.fillRect(0, Define.screenHeight - 23, Define.screenWidth, 1);
         g.setColor(0);
-        g.drawString("退出", 0, Define.screenHeight - 4, 36);
-        g.drawString("继续", Define.screenWidth, Define.screenHeight - 4, 40);
+        g.drawString("退出", 0, Define.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("继续", Define.screenWidth, Define.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
         g.fillRect((Define.screenWidth >> 1) - 40, 60, 80, 25);
         g.setColor(16777215);
         // The text shows on even frames only, so it blinks.
@@ -272,12 +272,12 @@ public class PlayScreen extends BaseScreen {
             if (Define.player.state == 6) {
                 this.drawEnemy(g, Define.player);
             } else {
-                Define.player.draw(g, this.app.playerSprites[(byte) (Define.weapon > 1 ? 2 : Define.weapon)]);
+                Define.player.draw(g, this.app.playerSprites[Define.weapon > 1 ? 2 : Define.weapon]);
             }
         } else if (Define.player.blinkTimer % 2 == 0) {
-            Define.player.draw(g, this.app.playerSprites[(byte) (Define.weapon > 1 ? 2 : Define.weapon)]);
+            Define.player.draw(g, this.app.playerSprites[Define.weapon > 1 ? 2 : Define.weapon]);
         } else {
-            Define.player.draw(g, this.app.superPlayerSprites[(byte) (Define.weapon > 1 ? 2 : Define.weapon)]);
+            Define.player.draw(g, this.app.superPlayerSprites[Define.weapon > 1 ? 2 : Define.weapon]);
         }
     }
 
@@ -301,15 +301,15 @@ public class PlayScreen extends BaseScreen {
         }
         // At most 7 icons are drawn, 23 px apart, because the loop stops after index 6.
         for (int i = 0; i < Define.bombsLeft; ++i) {
-            g.drawImage(this.bombIcon, 5 + i * 23, Define.screenHeight - 3, 36);
+            g.drawImage(this.bombIcon, 5 + i * 23, Define.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
             if (i >= 6) {
                 break;
             }
         }
-        g.drawImage(this.hpFrame, 0, 0, 20);
+        g.drawImage(this.hpFrame, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(65280);
         // Shows spare lives, so lives 3 draws 2.
-        g.drawString((Define.lives > 0 ? Define.lives - 1 : 0) + "", 11, 5, 20);
+        g.drawString((Define.lives > 0 ? Define.lives - 1 : 0) + "", 11, 5, Graphics.TOP | Graphics.LEFT);
     }
     private void drawStageEnd(final Graphics g) {
         // The screen and ranking line are painted only on the first frame (countdown 10). The
@@ -317,7 +317,7 @@ public class PlayScreen extends BaseScreen {
         if (this.countdown == 10) {
             g.setColor(0);
             g.fillRect(0, 0, Define.screenWidth, Define.screenHeight);
-            g.drawImage(this.overImage, Define.screenWidth >> 1, 20, 17);
+            g.drawImage(this.overImage, Define.screenWidth >> 1, 20, Graphics.TOP | Graphics.HCENTER);
             if (Define.score > this.app.rankScores[4]) {
                 g.setColor(65280);
                 g.drawString("您的成绩进入了排行榜", Define.screenWidth >> 1, 160, Graphics.HCENTER | Graphics.TOP);
@@ -337,7 +337,7 @@ public class PlayScreen extends BaseScreen {
             this.countdown = 10;
         } else if (this.countdown == 1) {
             g.setColor(16711680);
-            g.drawString("按任意键继续", Define.screenWidth >> 1, 180, 17);
+            g.drawString("按任意键继续", Define.screenWidth >> 1, 180, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -510,9 +510,8 @@ public class PlayScreen extends BaseScreen {
             if (this.consumeKeyFully((byte) 5)) {
                 switch (Define.weapon) {
                     case 0: {
-                        final byte weapon = 3;
-                        Define.pendingWeapon = weapon;
-                        Define.weapon = weapon;
+                        Define.pendingWeapon = 3;
+                        Define.weapon = 3;
                         break;
                     }
                     case 1: {
@@ -695,7 +694,7 @@ public class PlayScreen extends BaseScreen {
                         if (!this.spawning) {
                             ++this.waveIndex;
                             if (this.waveIndex < Define.waves.length) {
-                                this.initWave((byte) (this.waveIndex));
+                                this.initWave(this.waveIndex);
                             }
                         }
                     }
@@ -719,21 +718,17 @@ public class PlayScreen extends BaseScreen {
                     if (this.spawnSlots[i][0] == 0) {
                         if (this.spawnSlots[i][2] < Define.waves[this.waveIndex][i][1]) {
                             this.spawnSlots[i][0] = this.spawnSlots[i][1];
-                            final byte[] array = this.spawnSlots[i];
-                            final int n = 2;
-                            ++array[n];
+                            ++this.spawnSlots[i][2];
                             ++this.spawnedCount;
                             Define.spawnEnemy(Define.waves[this.waveIndex][i][0], Define.waves[this.waveIndex][i][2]);
                         }
                     } else {
-                        final byte[] array2 = this.spawnSlots[i];
-                        final int n2 = 0;
-                        --array2[n2];
+                        --this.spawnSlots[i][0];
                     }
                 }
                 // Spawning stops once the whole wave's quota is out. The wave still waits for
                 // every enemy to be removed.
-                if ((int) spawnedCount >= (int) totalSpawn) {
+                if (spawnedCount >= totalSpawn) {
                     this.spawning = false;
                 }
             } else {
@@ -811,28 +806,24 @@ public class PlayScreen extends BaseScreen {
                     // maxX minus 10 px. Weapon 1 adds player.speed to vertical steps and weapon 0
                     // adds it to horizontal ones.
                     if (Define.player.y > 4480) {
-                        final Actor player = Define.player;
-                        player.y -= Define.moveSpeed + ((Define.weapon == 1) ? Define.player.speed : 0);
+                        Define.player.y -= Define.moveSpeed + ((Define.weapon == 1) ? Define.player.speed : 0);
                     }
                     Define.moveDir = 1;
                 } else if (this.consumeKey((byte) 13)) {
                     if (Define.player.y < Define.maxY - 3200) {
-                        final Actor player2 = Define.player;
-                        player2.y += Define.moveSpeed + ((Define.weapon == 1) ? Define.player.speed : 0);
+                        Define.player.y += Define.moveSpeed + ((Define.weapon == 1) ? Define.player.speed : 0);
                     }
                     Define.moveDir = 2;
                 }
                 if (this.consumeKey((byte) 10)) {
                     if (Define.player.x > 1280) {
-                        final Actor player3 = Define.player;
-                        player3.x -= Define.moveSpeed + ((Define.weapon == 0) ? Define.player.speed : 0);
+                        Define.player.x -= Define.moveSpeed + ((Define.weapon == 0) ? Define.player.speed : 0);
                     }
                 } else if (this.consumeKey((byte) 12) && Define.player.x < Define.maxX - 1280) {
-                    final Actor player4 = Define.player;
-                    player4.x += Define.moveSpeed + ((Define.weapon == 0) ? Define.player.speed : 0);
+                    Define.player.x += Define.moveSpeed + ((Define.weapon == 0) ? Define.player.speed : 0);
                 }
                 // Only weapons 0 and 1 fire. Each gun reloads from its own interval.
-                if ((byte) Define.weapon < 2) {
+                if (Define.weapon < 2) {
                     //开起了主炮
                     if (Define.shotTimer <= 0) {
                         Define.player.shoot(0);
@@ -860,8 +851,7 @@ public class PlayScreen extends BaseScreen {
                 if (Define.pendingClear) {
                     Define.pendingClear = false;
                 }
-                final Actor player5 = Define.player;
-                player5.x += 640;
+                Define.player.x += 640;
                 if (exitDelay == 0) {
                     // Fly-out: the stage ends once the player is 2560 units (20 px) past maxX.
                     if (Define.player.x > Define.maxX + 2560) {
