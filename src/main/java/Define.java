@@ -25,7 +25,7 @@ public class Define {
     public static byte logoIndex;
     public static int idleFrames;
     public static int frameCounter; // 0..119
-    public static boolean optionOn = true; // 音乐开关 / music on
+    public static boolean musicEnabled = true; // 音乐开关 / music on
 
     private static final String[] texts = {"请输入名字", "音乐", "开", "关"};
 

@@ -524,17 +524,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	      this.sortRankings(0, this.rankNames.length - 1);
 
 	      try {
-	         ByteArrayOutputStream bais = new ByteArrayOutputStream();
-	         DataOutputStream dis = new DataOutputStream(bais);
+	         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+	         DataOutputStream dos = new DataOutputStream(baos);
 	         // The count and the name/score order written here must match what loadRankings reads.
 	         for (int i = 0; i < this.rankNames.length -1; i++) {
-	            dis.writeUTF(this.rankNames[i]);		// String型データはwriteUTF, readUTFで処理するらしい
-	            dis.writeInt(this.rankScores[i]);
+	            dos.writeUTF(this.rankNames[i]);		// String型データはwriteUTF, readUTFで処理するらしい
+	            dos.writeInt(this.rankScores[i]);
 	         }
-	         GameScreen.readWriteRecord(false, bais.toByteArray(), "rank");		// ランキングの書込
+	         GameScreen.readWriteRecord(false, baos.toByteArray(), "rank");		// ランキングの書込
 
-	         dis.close();
-	         bais.close();
+	         dos.close();
+	         baos.close();
 
 	      } catch (Exception exception) {
 	      }

@@ -52,7 +52,7 @@ public class MenuScreen extends BaseScreen {
      * the next load still runs.
      */
     public boolean loadResources() {
-        boolean needSpriteLoad = false;
+        boolean skipLaterLoads = false;
         switch (phase) {
             case MODE_MENU:
             case MODE_NAME_INPUT: //加载主菜单界面和输入名字界面的资源
@@ -62,7 +62,7 @@ public class MenuScreen extends BaseScreen {
                 optionImage = GameData.loadImage("/option.png"); // 选项背景图
                 rankImage = GameData.loadImage("/rank.png"); // 排行榜标题图
                 helpLines = GameScreen.loadTextResource("/help.txt"); // 加载帮助文本
-                needSpriteLoad = true;
+                skipLaterLoads = true;
                 break;
 
             case MODE_COVER: // 加载精灵和主页封面图片
@@ -74,7 +74,7 @@ public class MenuScreen extends BaseScreen {
                 break;
         }
 
-        return needSpriteLoad;
+        return skipLaterLoads;
     }
 
     /**
@@ -198,10 +198,10 @@ public class MenuScreen extends BaseScreen {
      * least screen-wide, the screen stays covered while scrollX runs 2 px per frame from 0 to
      * screenWidth and back to 0.
      */
-    protected void drawScrollingBackground(Graphics g, boolean initLogic) {
+    protected void drawScrollingBackground(Graphics g, boolean advance) {
         g.drawImage(this.background, this.scrollX, 0, Graphics.LEFT | Graphics.TOP);
         g.drawImage(this.background, this.scrollX, 0, Graphics.TOP | Graphics.RIGHT);
-        if (initLogic) {
+        if (advance) {
             scrollX += 2;
             if (scrollX >= GameData.screenWidth) {
                 scrollX = 0;
@@ -289,9 +289,9 @@ public class MenuScreen extends BaseScreen {
             this.setState(MODE_MENU);
         } else {
             if (consumeKey((byte) 10)) {
-                GameData.optionOn = true;
+                GameData.musicEnabled = true;
             } else if (consumeKey((byte) 12)) {
-                GameData.optionOn = false;
+                GameData.musicEnabled = false;
             }
             resetKeys();
             int cx = GameData.screenWidth >> 1;
@@ -300,9 +300,9 @@ public class MenuScreen extends BaseScreen {
             g.setColor(0xFFFF00);
             g.drawString(GameData.getText(1), cx, cy - 30, Graphics.TOP | Graphics.HCENTER);
             // 当前选中项白色，另一项灰色
-            g.setColor((GameData.optionOn ? 0xFFFFFF : 0x888888));
+            g.setColor((GameData.musicEnabled ? 0xFFFFFF : 0x888888));
             g.drawString(GameData.getText(2), cx - 30, cy + 10, Graphics.TOP | Graphics.HCENTER);
-            g.setColor(!GameData.optionOn ? 0xFFFFFF : 0x888888);
+            g.setColor(!GameData.musicEnabled ? 0xFFFFFF : 0x888888);
             g.drawString(GameData.getText(3), cx + 30, cy + 10, Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -317,14 +317,14 @@ public class MenuScreen extends BaseScreen {
             setState(MODE_MENU);
             return;
         }
-        g.drawImage(this.rankImage, 0 + 20, 0 + 10, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.rankImage, 20, 10, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFFFFF);
 
         final int rowHeight = 25;
-        final int startY = 0 + 65;
+        final int startY = 65;
 
-        final int numX = 0 + 28; // 名次列 X
-        final int nameX = 0 + 57; // 姓名列 X
+        final int numX = 28; // 名次列 X
+        final int nameX = 57; // 姓名列 X
         final int scoreRight = GameData.screenWidth - 20; // 分数列右边缘
 
         for (int i = 0; i < 5; i++) {
@@ -351,13 +351,13 @@ public class MenuScreen extends BaseScreen {
 
         // show title
         g.setColor(0xBFF3); // title color
-        g.drawString(GameData.getText(0), 0 + 15, 0 + 15, Graphics.TOP | Graphics.LEFT);
+        g.drawString(GameData.getText(0), 15, 15, Graphics.TOP | Graphics.LEFT);
 
         // 当前 3 个字符，从 x=110 起，y=15；光标位置闪烁
         for (int i = 0; i < 3; i++) {
             // The character under charIndex is drawn only on even frames, which makes it blink.
             if (i != this.game.charIndex || GameData.frameCounter % 2 == 0) {
-                g.drawChar(this.game.charBuffer[i], 0 + 110 + i * 15, 0 + 15, Graphics.TOP | Graphics.LEFT);
+                g.drawChar(this.game.charBuffer[i], 110 + i * 15, 15, Graphics.TOP | Graphics.LEFT);
             }
         }
         // 字符网格：28 格，每行 7 个，横距 22、行距 30
@@ -368,14 +368,14 @@ public class MenuScreen extends BaseScreen {
             }
             switch (i) {
                 case 26:
-                    g.drawChar('_', 0 + 15 + (i % 7) * 22, 0 + 50 + (i / 7) * 30, Graphics.TOP | Graphics.LEFT);
+                    g.drawChar('_', 15 + (i % 7) * 22, 50 + (i / 7) * 30, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 27:
                     // This two-character label starts at 9 instead of 15 to sit over its cell.
-                    g.drawString("后退", 0 + 9 + (i % 7) * 22, 0 + 50 + (i / 7) * 30, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("后退", 9 + (i % 7) * 22, 50 + (i / 7) * 30, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
-                    g.drawChar((char) ('A' + i), 0 + 15 + (i % 7) * 22, 0 + 50 + (i / 7) * 30, Graphics.TOP | Graphics.LEFT);
+                    g.drawChar((char) ('A' + i), 15 + (i % 7) * 22, 50 + (i / 7) * 30, Graphics.TOP | Graphics.LEFT);
             }
 
             if (i == game.selectedCell) {
@@ -420,7 +420,7 @@ public class MenuScreen extends BaseScreen {
         g.setClip(0, topY, GameData.screenWidth, GameData.screenHeight - reservedHeight);
         // All lines share the left x taken from the first line's width, so only that line is
         // exactly centered.
-        int centerX = (GameData.screenWidth - this.game.fontSmall.stringWidth(helpLines[0])) >> 1;
+        int leftX = (GameData.screenWidth - this.game.fontSmall.stringWidth(helpLines[0])) >> 1;
         int startIndex = textOffset / lineHeight;
         // One extra line covers a row partly scrolled into view. The end is clamped to the last
         // index.
@@ -433,7 +433,7 @@ public class MenuScreen extends BaseScreen {
             // For example, offset 45 puts line 2 at 20 + 40 - 45 = 15, partly clipped above the
             // band.
             int yPos = topY + i * lineHeight - textOffset;
-            GameData.drawOutlinedText(helpLines[i], centerX, yPos, g, 0xFF0000, 0xFFFF00, Graphics.TOP | Graphics.LEFT);
+            GameData.drawOutlinedText(helpLines[i], leftX, yPos, g, 0xFF0000, 0xFFFF00, Graphics.TOP | Graphics.LEFT);
         }
     }
 

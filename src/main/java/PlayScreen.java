@@ -16,10 +16,8 @@ public class PlayScreen extends BaseScreen {
     public static final byte STATE_RESULT = 5;
     final int layoutWidth;
     final int layoutGap;
-    final GameScreen app; // the same GameScreen as game
     public PlayScreen(GameScreen app) {
         super(app);
-        this.app = app;
         this.waveIndex = 0;
         this.spawning = true;
         this.spawnSlots = null;
@@ -50,7 +48,7 @@ public class PlayScreen extends BaseScreen {
         byte activeCount = 0;
         for (int i = 0; i < Define.shots.length; ++i) {
             if (Define.shots[i] != null) {
-                Define.shots[i].draw(g, this.app.shotSprites[Define.shots[i].type]);
+                Define.shots[i].draw(g, this.game.shotSprites[Define.shots[i].type]);
                 ++activeCount;
             }
             if (activeCount >= Define.shotCount) {
@@ -60,7 +58,7 @@ public class PlayScreen extends BaseScreen {
         activeCount = 0;
         for (int i = 0; i < Define.enemyShots.length; ++i) {
             if (Define.enemyShots[i] != null) {
-                Define.enemyShots[i].draw(g, this.app.shotSprites[Define.enemyShots[i].type]);
+                Define.enemyShots[i].draw(g, this.game.shotSprites[Define.enemyShots[i].type]);
                 ++activeCount;
             }
             if (activeCount >= Define.enemyShotCount) {
@@ -76,7 +74,7 @@ public class PlayScreen extends BaseScreen {
             // update remove it.
             case 11:
             case 12: {
-                delta.draw(g, this.app.enemySprites[delta.type]);
+                delta.draw(g, this.game.enemySprites[delta.type]);
                 this.drawSpriteGroup(g, new int[][]{{-12, 12}, {-15, -9}, {13, 11}, {14, -10}}, delta.frame,
                         delta.x >> 7, delta.y >> 7);
                 ++delta.frame;
@@ -90,7 +88,7 @@ public class PlayScreen extends BaseScreen {
             case 13:
             case 14:
             case 15: {
-                delta.draw(g, this.app.enemySprites[delta.type]);
+                delta.draw(g, this.game.enemySprites[delta.type]);
                 this.drawSpriteGroup(g, new int[][]{{-12, 12}, {-15, -9}, {13, 11}, {14, -10}}, delta.frame,
                         delta.x >> 7, delta.y >> 7);
                 ++delta.frame;
@@ -121,7 +119,7 @@ public class PlayScreen extends BaseScreen {
                 if (Define.enemies[i].state == 6) {
                     this.drawEnemy(g, Define.enemies[i]);
                 } else {
-                    Define.enemies[i].draw(g, this.app.enemySprites[Define.enemies[i].type]);
+                    Define.enemies[i].draw(g, this.game.enemySprites[Define.enemies[i].type]);
                     if (Define.enemies[i].blinkTimer > 0) {
                         this.drawHurtEffect(g, Define.enemies[i]);
                     }
@@ -142,12 +140,12 @@ public class PlayScreen extends BaseScreen {
     short delay = 0;
     byte totalSpawn;
     private void drawResult(final Graphics g) {
-        this.app.drawBackground(g, this.backgrounds);
+        this.game.drawBackground(g, this.backgrounds);
 
         g.drawImage(this.overImage, Define.screenWidth >> 1, 60, Graphics.HCENTER | Graphics.TOP);
         // Beating the fifth ranking score counts as entering the board. The same test picks menu
         // mode 7 or 2.
-        if (Define.score > app.rankScores[4]) {
+        if (Define.score > game.rankScores[4]) {
             g.setColor(65280);
             g.drawString("您的成绩进入了排行榜", Define.screenWidth >> 1, 150, Graphics.HCENTER | Graphics.TOP);
         } else {
@@ -161,11 +159,11 @@ public class PlayScreen extends BaseScreen {
         } else {
             g.setColor(16711680);
             g.drawString("按任意键继续", Define.screenWidth >> 1, 170, Graphics.TOP | Graphics.HCENTER);
-            if (this.app.lastKeyState != 0) {
-                this.app.gameStarted = false;
+            if (this.game.lastKeyState != 0) {
+                this.game.gameStarted = false;
                 Define.stage = 0;
-                this.app.setScreen(this.app.menuScreen, Define.score > this.app.rankScores[4] ? MenuScreen.MODE_NAME_INPUT : MenuScreen.MODE_MENU);
-                this.app.menuScreen.cursor = 0;
+                this.game.setScreen(this.game.menuScreen, Define.score > this.game.rankScores[4] ? MenuScreen.MODE_NAME_INPUT : MenuScreen.MODE_MENU);
+                this.game.menuScreen.cursor = 0;
                 this.countdown = 10;
             }
         }
@@ -186,7 +184,7 @@ public class PlayScreen extends BaseScreen {
             return;
         }
         this.updateItems();
-        this.app.drawBackground(g, this.backgrounds);
+        this.game.drawBackground(g, this.backgrounds);
         this.drawItems(g);
         this.drawEnemies(g);
         this.drawPlayer(g);
@@ -210,7 +208,7 @@ public class PlayScreen extends BaseScreen {
         byte activeCount = 0;
         for (int j = 0; j < Define.items.length; ++j) {
             if (Define.items[j] != null) {
-                Define.items[j].draw(g, this.app.itemSprites[Define.items[j].type]);
+                Define.items[j].draw(g, this.game.itemSprites[Define.items[j].type]);
                 ++activeCount;
             }
             if (activeCount >= Define.itemCount) {
@@ -220,8 +218,8 @@ public class PlayScreen extends BaseScreen {
     }
 
     private void drawStageIntro(final Graphics g) {
-        this.app.drawBackground(g, this.backgrounds);
-        g.setFont(this.app.fontLarge);
+        this.game.drawBackground(g, this.backgrounds);
+        g.setFont(this.game.fontLarge);
         Define.drawOutlinedText("第" + (Define.stage + 1) + "章", Define.screenWidth >> 1, Define.screenHeight >> 1, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
         // The chapter title, numbered from 1, shows for about 10 frames. Then the stage is built
         // and play starts.
@@ -234,8 +232,8 @@ public class PlayScreen extends BaseScreen {
 
     private void drawPause(final Graphics g) {
         if (this.consumeKey(GameScreen.KEY_MENU)) {
-            this.app.setScreen(this.app.menuScreen, MenuScreen.MODE_MENU);
-            this.app.menuScreen.cursor = 1;
+            this.game.setScreen(this.game.menuScreen, MenuScreen.MODE_MENU);
+            this.game.menuScreen.cursor = 1;
         } else if (this.consumeKey(GameScreen.KEY_PAUSE)) {
             this.setState(STATE_PLAY);
         }
@@ -272,12 +270,12 @@ public class PlayScreen extends BaseScreen {
             if (Define.player.state == 6) {
                 this.drawEnemy(g, Define.player);
             } else {
-                Define.player.draw(g, this.app.playerSprites[Define.weapon > 1 ? 2 : Define.weapon]);
+                Define.player.draw(g, this.game.playerSprites[Define.weapon > 1 ? 2 : Define.weapon]);
             }
         } else if (Define.player.blinkTimer % 2 == 0) {
-            Define.player.draw(g, this.app.playerSprites[Define.weapon > 1 ? 2 : Define.weapon]);
+            Define.player.draw(g, this.game.playerSprites[Define.weapon > 1 ? 2 : Define.weapon]);
         } else {
-            Define.player.draw(g, this.app.superPlayerSprites[Define.weapon > 1 ? 2 : Define.weapon]);
+            Define.player.draw(g, this.game.superPlayerSprites[Define.weapon > 1 ? 2 : Define.weapon]);
         }
     }
 
@@ -318,7 +316,7 @@ public class PlayScreen extends BaseScreen {
             g.setColor(0);
             g.fillRect(0, 0, Define.screenWidth, Define.screenHeight);
             g.drawImage(this.overImage, Define.screenWidth >> 1, 20, Graphics.TOP | Graphics.HCENTER);
-            if (Define.score > this.app.rankScores[4]) {
+            if (Define.score > this.game.rankScores[4]) {
                 g.setColor(65280);
                 g.drawString("您的成绩进入了排行榜", Define.screenWidth >> 1, 160, Graphics.HCENTER | Graphics.TOP);
             } else {
@@ -329,11 +327,11 @@ public class PlayScreen extends BaseScreen {
         if (this.countdown > 0) {
             --this.countdown;
         }
-        if (this.countdown == 0 && this.app.lastKeyState != 0) {
-            this.app.gameStarted = false;
+        if (this.countdown == 0 && this.game.lastKeyState != 0) {
+            this.game.gameStarted = false;
             Define.stage = 0;
-            this.app.setScreen(this.app.menuScreen, Define.score > this.app.rankScores[4] ? MenuScreen.MODE_NAME_INPUT : MenuScreen.MODE_MENU);
-            this.app.menuScreen.cursor = 0;
+            this.game.setScreen(this.game.menuScreen, Define.score > this.game.rankScores[4] ? MenuScreen.MODE_NAME_INPUT : MenuScreen.MODE_MENU);
+            this.game.menuScreen.cursor = 0;
             this.countdown = 10;
         } else if (this.countdown == 1) {
             g.setColor(16711680);
@@ -359,31 +357,31 @@ public class PlayScreen extends BaseScreen {
     }
 
     private void loadEnemySprites() {
-        this.app.enemySprites[11] = null;
-        this.app.enemySprites[12] = null;
-        this.app.enemySprites[13] = null;
-        this.app.enemySprites[14] = null;
-        this.app.enemySprites[15] = null;
+        this.game.enemySprites[11] = null;
+        this.game.enemySprites[12] = null;
+        this.game.enemySprites[13] = null;
+        this.game.enemySprites[14] = null;
+        this.game.enemySprites[15] = null;
         // Only the current stage's sprite is loaded; stages 0 to 4 map to slots 11 to 15.
         switch (Define.stage) {
             case 0: {
-                this.app.enemySprites[11] = new Sprite("/enemy11.png", 2, 24, 31);
+                this.game.enemySprites[11] = new Sprite("/enemy11.png", 2, 24, 31);
                 break;
             }
             case 1: {
-                this.app.enemySprites[12] = new Sprite("/enemy12.png", 2, 30, 28);
+                this.game.enemySprites[12] = new Sprite("/enemy12.png", 2, 30, 28);
                 break;
             }
             case 2: {
-                this.app.enemySprites[13] = new Sprite("/enemy13.png", 2, 23, 27);
+                this.game.enemySprites[13] = new Sprite("/enemy13.png", 2, 23, 27);
                 break;
             }
             case 3: {
-                this.app.enemySprites[14] = new Sprite("/enemy14.png", 2, 38, 30);
+                this.game.enemySprites[14] = new Sprite("/enemy14.png", 2, 38, 30);
                 break;
             }
             case 4: {
-                this.app.enemySprites[15] = new Sprite("/enemy15.png", 2, 31, 38);
+                this.game.enemySprites[15] = new Sprite("/enemy15.png", 2, 31, 38);
                 break;
             }
         }
@@ -478,20 +476,20 @@ public class PlayScreen extends BaseScreen {
         // Enemy sprites and backgrounds are reloaded only in phases 1 and 3. They belong to the
         // stage, so leaving this screen must release them and load them anew on the next entry.
         this.loadEnemySprites();
-        this.backgrounds = this.app.loadBackgrounds();
+        this.backgrounds = this.game.loadBackgrounds();
         this.dirty = true;
         return true;
     }
 
     public boolean handleKeys() {
-        if (this.app.lastKeyState == 0) {
+        if (this.game.lastKeyState == 0) {
             return false;
         }
         boolean consumed = false;
         if (this.consumeKeyFully(GameScreen.KEY_MENU)) {
-            this.app.setScreen(this.app.menuScreen, MenuScreen.MODE_MENU);
-            this.app.menuScreen.cursor = 1;
-            this.app.music.stop();
+            this.game.setScreen(this.game.menuScreen, MenuScreen.MODE_MENU);
+            this.game.menuScreen.cursor = 1;
+            this.game.music.stop();
             consumed = true;
         } else if (this.consumeKeyFully(GameScreen.KEY_PAUSE)) {
             this.setState(STATE_PAUSE);
@@ -531,7 +529,7 @@ public class PlayScreen extends BaseScreen {
         // Hiding the canvas during play drops into pause with the music off.
         if (this.state == STATE_PLAY) {
             this.setState(STATE_PAUSE);
-            this.app.music.stop();
+            this.game.music.stop();
         }
     }
 
@@ -545,16 +543,16 @@ public class PlayScreen extends BaseScreen {
 
     public void onPause() {
         this.backgrounds = null;
-        this.app.enemySprites[11] = null;
-        this.app.enemySprites[12] = null;
-        this.app.enemySprites[13] = null;
-        this.app.enemySprites[14] = null;
-        this.app.enemySprites[15] = null;
+        this.game.enemySprites[11] = null;
+        this.game.enemySprites[12] = null;
+        this.game.enemySprites[13] = null;
+        this.game.enemySprites[14] = null;
+        this.game.enemySprites[15] = null;
     }
 
     public void requestState(final byte state) {
         this.dirty = true;
-        this.app.setScreen(this, state);
+        this.game.setScreen(this, state);
     }
 
     public void setState(final byte state) {
@@ -562,11 +560,11 @@ public class PlayScreen extends BaseScreen {
         this.resetKeys();
         // Music plays only in STATE_PLAY; every other state stops it.
         if (state == STATE_PLAY) {
-            if (Define.optionOn) {
-                this.app.music.play(true);
+            if (Define.musicEnabled) {
+                this.game.music.play(true);
             }
         } else {
-            this.app.music.stop();
+            this.game.music.stop();
         }
         switch (state) {
             // States 3 and 4 load the image that drawStageEnd and drawResult show. State 5 loads

@@ -52,7 +52,7 @@ public class MenuTest {
     public void optionsSwitchTheMusicOfPlay() throws Exception {
         menu.setState(MenuScreen.MODE_OPTIONS);
         Phone.key(Phone.RIGHT);
-        assertTrue(!Define.optionOn);
+        assertTrue(!Define.musicEnabled);
         Phone.key(Phone.SELECT);
         Phone.newGame();
         assertEquals(PlayScreen.STATE_PLAY, game.playScreen.state);
@@ -61,7 +61,7 @@ public class MenuTest {
         Phone.load();
         menu.setState(MenuScreen.MODE_OPTIONS);
         Phone.key(Phone.LEFT);
-        assertTrue(Define.optionOn);
+        assertTrue(Define.musicEnabled);
         Phone.key(Phone.SELECT);
         Phone.choose(1);
         assertEquals(PlayScreen.STATE_PLAY, game.playScreen.state);
