@@ -67,19 +67,19 @@ public class PlayScreen extends BaseScreen {
         }
     }
 
-    public void drawEnemy(final Graphics g, final Actor delta) {
-        switch (delta.type) {
+    public void drawDying(final Graphics g, final Actor actor) {
+        switch (actor.type) {
             // Types 11 to 15 use the per-stage sprites from loadEnemySprites. The body stays
             // drawn, with four staggered bursts around it, for 50 frames. Then state 0 lets the
             // update remove it.
             case 11:
             case 12: {
-                delta.draw(g, this.game.enemySprites[delta.type]);
-                this.drawSpriteGroup(g, new int[][]{{-12, 12}, {-15, -9}, {13, 11}, {14, -10}}, delta.frame,
-                        delta.x >> 7, delta.y >> 7);
-                ++delta.frame;
-                if (delta.frame == 50) {
-                    delta.state = 0;
+                actor.draw(g, this.game.enemySprites[actor.type]);
+                this.drawSpriteGroup(g, new int[][]{{-12, 12}, {-15, -9}, {13, 11}, {14, -10}}, actor.frame,
+                        actor.x >> 7, actor.y >> 7);
+                ++actor.frame;
+                if (actor.frame == 50) {
+                    actor.state = 0;
                     break;
                 }
                 break;
@@ -88,12 +88,12 @@ public class PlayScreen extends BaseScreen {
             case 13:
             case 14:
             case 15: {
-                delta.draw(g, this.game.enemySprites[delta.type]);
-                this.drawSpriteGroup(g, new int[][]{{-12, 12}, {-15, -9}, {13, 11}, {14, -10}}, delta.frame,
-                        delta.x >> 7, delta.y >> 7);
-                ++delta.frame;
-                if (delta.frame == 50) {
-                    delta.state = 0;
+                actor.draw(g, this.game.enemySprites[actor.type]);
+                this.drawSpriteGroup(g, new int[][]{{-12, 12}, {-15, -9}, {13, 11}, {14, -10}}, actor.frame,
+                        actor.x >> 7, actor.y >> 7);
+                ++actor.frame;
+                if (actor.frame == 50) {
+                    actor.state = 0;
                     break;
                 }
                 break;
@@ -101,10 +101,10 @@ public class PlayScreen extends BaseScreen {
             default: {
                 // Other enemies are replaced by one burst animation that ends after its last
                 // frame.
-                this.burstSprite.drawFrame(delta.frame, g, delta.x >> 7, delta.y >> 7);
-                ++delta.frame;
-                if (delta.frame == this.burstSprite.frameCount) {
-                    delta.state = 0;
+                this.burstSprite.drawFrame(actor.frame, g, actor.x >> 7, actor.y >> 7);
+                ++actor.frame;
+                if (actor.frame == this.burstSprite.frameCount) {
+                    actor.state = 0;
                     break;
                 }
                 break;
@@ -117,7 +117,7 @@ public class PlayScreen extends BaseScreen {
         for (int i = 0; i < Define.enemies.length; ++i) {
             if (Define.enemies[i] != null) {
                 if (Define.enemies[i].state == 6) {
-                    this.drawEnemy(g, Define.enemies[i]);
+                    this.drawDying(g, Define.enemies[i]);
                 } else {
                     Define.enemies[i].draw(g, this.game.enemySprites[Define.enemies[i].type]);
                     if (Define.enemies[i].blinkTimer > 0) {
@@ -268,7 +268,7 @@ public class PlayScreen extends BaseScreen {
         // dying animation only shows once blinking has ended.
         if (Define.player.blinkTimer == 0) {
             if (Define.player.state == 6) {
-                this.drawEnemy(g, Define.player);
+                this.drawDying(g, Define.player);
             } else {
                 Define.player.draw(g, this.game.playerSprites[Define.weapon > 1 ? 2 : Define.weapon]);
             }
